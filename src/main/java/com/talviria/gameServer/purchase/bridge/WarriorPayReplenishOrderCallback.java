@@ -1,4 +1,4 @@
-package com.talviria.warriorPay;
+package com.talviria.gameServer.purchase.bridge;
 
 import java.util.List;
 import java.util.Map;

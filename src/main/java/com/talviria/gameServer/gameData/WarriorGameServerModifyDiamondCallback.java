@@ -1,0 +1,6 @@
+package com.talviria.gameServer.gameData;
+
+public interface WarriorGameServerModifyDiamondCallback {
+    void onSuccess();
+    void onFailed(String errorCode);
+}

@@ -1,0 +1,6 @@
+package com.talviria.gameServer.mail;
+
+public interface WarriorGSChangeMailStateCallback {
+    void onSuccess();
+    void onFailed(String msg);
+}

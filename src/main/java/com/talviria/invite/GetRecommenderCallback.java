@@ -1,0 +1,6 @@
+package com.talviria.invite;
+
+public interface GetRecommenderCallback<T> {
+    void onSuccess(T result);
+    void onFailed(T result);
+}

@@ -1,0 +1,7 @@
+package com.talviria.invite;
+
+public interface InviteCallback {
+    void onSuccess();
+    void onCancel();
+    void onFailed();
+}
