@@ -273,14 +273,14 @@ public class GameApi {
 
     /**
      * Body {dataJson, sign, serialId}. The real server checks the Play signature; this one takes a
-     * purchase for one of this user's orders, not yet consumed, whose dataJson is a JSON object.
+     * signed purchase for one of this user's orders, not yet consumed, whose dataJson is a JSON object.
      */
     private static void verifyOrder(HttpExchange exchange, User user) throws IOException {
         JSONObject request = bodyObject(exchange);
         Order order = request == null ? null : m_Orders.get(request.getString("serialId"));
         JSONObject error = orderError(order, user);
-        if (error == null && !isJsonObject(request.getString("dataJson"))) {
-            error = json("errorCode", "400", "message", "dataJson is not a purchase", "data", json("state", 0));
+        if (error == null && (!isJsonObject(request.getString("dataJson")) || isEmpty(request.getString("sign")))) {
+            error = json("errorCode", "400", "message", "dataJson is not a signed purchase", "data", json("state", 0));
         }
         if (error != null) {
             reply(exchange, 200, error);

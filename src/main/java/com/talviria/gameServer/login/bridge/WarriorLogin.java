@@ -208,7 +208,7 @@ public class WarriorLogin {
         Map<String, Object> prop = new HashMap<>();
         prop.put("login_type",loginType);
         prop.put("login_result",eventId);
-        prop.put("error_reason", "error");
+        prop.put("error_reason", error);
 
         WarriorAnalytics.getInstance().event("login",prop);
     }
