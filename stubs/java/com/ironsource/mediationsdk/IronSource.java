@@ -30,23 +30,34 @@ public class IronSource {
     private static final String AD_NETWORK = "ironSource";
     private static final double REVENUE_PER_IMPRESSION = 0.004;
 
-    private static String m_AppKey = null;
-    private static boolean m_IsInited = false;
-    private static boolean m_IsRewardedVideoAvailable = false;
-    private static boolean m_IsInterstitialReady = false;
-    private static LevelPlayRewardedVideoManualListener m_RewardedVideoListener = null;
-    private static LevelPlayInterstitialListener m_InterstitialListener = null;
-    private static final List<ImpressionDataListener> m_ImpressionDataListeners = new ArrayList<>();
+    // All state is kept in one instance, made on first use.
+    private static IronSource m_Inst = null;
+
+    private String m_AppKey = null;
+    private boolean m_IsInited = false;
+    private boolean m_IsRewardedVideoAvailable = false;
+    private boolean m_IsInterstitialReady = false;
+    private LevelPlayRewardedVideoManualListener m_RewardedVideoListener = null;
+    private LevelPlayInterstitialListener m_InterstitialListener = null;
+    private final List<ImpressionDataListener> m_ImpressionDataListeners = new ArrayList<>();
+
+    private static IronSource inst() {
+        if (m_Inst == null) {
+            m_Inst = new IronSource();
+        }
+        return m_Inst;
+    }
 
     // Completes only for a non-empty app key; otherwise the listener is never called.
     public static void init(Activity activity, String appKey, InitializationListener listener) {
+        IronSource ironSource = inst();
         if (appKey == null || appKey.isEmpty()) {
             Log.e(TAG, "init failed: empty app key");
             return;
         }
-        m_AppKey = appKey;
-        m_IsInited = true;
-        Log.d(TAG, "init complete, app key " + m_AppKey);
+        ironSource.m_AppKey = appKey;
+        ironSource.m_IsInited = true;
+        Log.d(TAG, "init complete, app key " + ironSource.m_AppKey);
         listener.onInitializationComplete();
     }
 
@@ -63,36 +74,38 @@ public class IronSource {
     }
 
     public static void addImpressionDataListener(ImpressionDataListener listener) {
-        m_ImpressionDataListeners.add(listener);
+        inst().m_ImpressionDataListeners.add(listener);
     }
 
     // Rewarded video ////////////////////////////////////////////////////////////////////////////
     public static void setLevelPlayRewardedVideoManualListener(LevelPlayRewardedVideoManualListener listener) {
-        m_RewardedVideoListener = listener;
+        inst().m_RewardedVideoListener = listener;
     }
 
     public static void loadRewardedVideo() {
-        if (!m_IsInited) {
+        IronSource ironSource = inst();
+        if (!ironSource.m_IsInited) {
             Log.e(TAG, "loadRewardedVideo failed: not initialized");
-            if (m_RewardedVideoListener != null) {
-                m_RewardedVideoListener.onAdLoadFailed(new IronSourceError(ERROR_NOT_INITIALIZED, "IronSource is not initialized"));
+            if (ironSource.m_RewardedVideoListener != null) {
+                ironSource.m_RewardedVideoListener.onAdLoadFailed(new IronSourceError(ERROR_NOT_INITIALIZED, "IronSource is not initialized"));
             }
             return;
         }
-        m_IsRewardedVideoAvailable = true;
+        ironSource.m_IsRewardedVideoAvailable = true;
         Log.d(TAG, "rewarded video loaded");
-        if (m_RewardedVideoListener != null) {
-            m_RewardedVideoListener.onAdReady(new AdInfo());
+        if (ironSource.m_RewardedVideoListener != null) {
+            ironSource.m_RewardedVideoListener.onAdReady(new AdInfo());
         }
     }
 
     public static boolean isRewardedVideoAvailable() {
-        return m_IsRewardedVideoAvailable;
+        return inst().m_IsRewardedVideoAvailable;
     }
 
     public static void showRewardedVideo() {
-        LevelPlayRewardedVideoManualListener listener = m_RewardedVideoListener;
-        if (!m_IsRewardedVideoAvailable) {
+        IronSource ironSource = inst();
+        LevelPlayRewardedVideoManualListener listener = ironSource.m_RewardedVideoListener;
+        if (!ironSource.m_IsRewardedVideoAvailable) {
             Log.e(TAG, "showRewardedVideo failed: no ad available");
             if (listener != null) {
                 listener.onAdShowFailed(new IronSourceError(ERROR_NO_AD_AVAILABLE, "No rewarded video available"), new AdInfo());
@@ -100,7 +113,7 @@ public class IronSource {
             return;
         }
         // The shown ad is used up.
-        m_IsRewardedVideoAvailable = false;
+        ironSource.m_IsRewardedVideoAvailable = false;
         Log.d(TAG, "showRewardedVideo");
         AdInfo adInfo = new AdInfo();
         if (listener != null) {
@@ -115,31 +128,33 @@ public class IronSource {
 
     // Interstitial //////////////////////////////////////////////////////////////////////////////
     public static void setLevelPlayInterstitialListener(LevelPlayInterstitialListener listener) {
-        m_InterstitialListener = listener;
+        inst().m_InterstitialListener = listener;
     }
 
     public static void loadInterstitial() {
-        if (!m_IsInited) {
+        IronSource ironSource = inst();
+        if (!ironSource.m_IsInited) {
             Log.e(TAG, "loadInterstitial failed: not initialized");
-            if (m_InterstitialListener != null) {
-                m_InterstitialListener.onAdLoadFailed(new IronSourceError(ERROR_NOT_INITIALIZED, "IronSource is not initialized"));
+            if (ironSource.m_InterstitialListener != null) {
+                ironSource.m_InterstitialListener.onAdLoadFailed(new IronSourceError(ERROR_NOT_INITIALIZED, "IronSource is not initialized"));
             }
             return;
         }
-        m_IsInterstitialReady = true;
+        ironSource.m_IsInterstitialReady = true;
         Log.d(TAG, "interstitial loaded");
-        if (m_InterstitialListener != null) {
-            m_InterstitialListener.onAdReady(new AdInfo());
+        if (ironSource.m_InterstitialListener != null) {
+            ironSource.m_InterstitialListener.onAdReady(new AdInfo());
         }
     }
 
     public static boolean isInterstitialReady() {
-        return m_IsInterstitialReady;
+        return inst().m_IsInterstitialReady;
     }
 
     public static void showInterstitial() {
-        LevelPlayInterstitialListener listener = m_InterstitialListener;
-        if (!m_IsInterstitialReady) {
+        IronSource ironSource = inst();
+        LevelPlayInterstitialListener listener = ironSource.m_InterstitialListener;
+        if (!ironSource.m_IsInterstitialReady) {
             Log.e(TAG, "showInterstitial failed: no ad available");
             if (listener != null) {
                 listener.onAdShowFailed(new IronSourceError(ERROR_NO_AD_AVAILABLE, "No interstitial available"), new AdInfo());
@@ -147,7 +162,7 @@ public class IronSource {
             return;
         }
         // The shown ad is used up.
-        m_IsInterstitialReady = false;
+        ironSource.m_IsInterstitialReady = false;
         Log.d(TAG, "showInterstitial");
         AdInfo adInfo = new AdInfo();
         if (listener != null) {
@@ -163,7 +178,7 @@ public class IronSource {
         ImpressionData data = new ImpressionData(adUnit, AD_NETWORK, Locale.getDefault().getCountry(), REVENUE_PER_IMPRESSION);
         Log.d(TAG, "impression " + data);
         // A copy, so a listener may add another while this runs.
-        for (ImpressionDataListener listener : new ArrayList<>(m_ImpressionDataListeners)) {
+        for (ImpressionDataListener listener : new ArrayList<>(inst().m_ImpressionDataListeners)) {
             listener.onImpressionSuccess(data);
         }
     }

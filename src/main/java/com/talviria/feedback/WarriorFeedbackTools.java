@@ -59,7 +59,6 @@ public class WarriorFeedbackTools
     {
         Intent intent = new Intent(Intent.ACTION_SENDTO);
         intent.setData(Uri.parse("mailto:"));
-        intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_EMAIL, emailTos);
         intent.putExtra(Intent.EXTRA_SUBJECT, title);
         intent.putExtra(Intent.EXTRA_TEXT, content);

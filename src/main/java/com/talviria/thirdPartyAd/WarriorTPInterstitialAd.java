@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.ironsource.mediationsdk.IronSource;
+import com.ironsource.mediationsdk.adunit.adapter.utility.AdInfo;
+import com.ironsource.mediationsdk.logger.IronSourceError;
+import com.ironsource.mediationsdk.sdk.LevelPlayInterstitialListener;
 import com.talviria.bi.WarriorBI;
 import com.talviria.common.WarriorEventType;
 import com.talviria.firebaseAnalytics.WarriorFirebaseAnalytics;
@@ -115,6 +118,55 @@ public class WarriorTPInterstitialAd {
 
     // Listener //////////////////////////////////////////////////////////////////////////////
     private void setInterstitialListener() {
+        IronSource.setLevelPlayInterstitialListener(new LevelPlayInterstitialListener() {
+            @Override
+            public void onAdReady(AdInfo adInfo) {
+                m_IsLoadingAd = false; // 允许再次loadAd
+                m_RetryLoadCount = 0;
+            }
+
+            @Override
+            public void onAdLoadFailed(IronSourceError ironSourceError) {
+                event2WarriorAnalytics("0", 5, "0");
+
+                // 尝试重新加载
+                m_IsLoadingAd = false;
+                if (m_RetryLoadCount < RETRY_LOAD_MAX_COUNT) {
+                    m_RetryLoadCount++;
+                    loadAd();
+                } else {
+                    m_RetryLoadCount = 0; // 清理为0
+                    event2WarriorAnalytics("0", 6, "0");
+                }
+            }
+
+            @Override
+            public void onAdOpened(AdInfo adInfo) {
+                event2WarriorAnalytics(m_CurrentAdPos, 2, "0");
+            }
+
+            @Override
+            public void onAdShowFailed(IronSourceError ironSourceError, AdInfo adInfo) {
+                m_InterstitialAdListener.onAdDisplayFailed(ironSourceError.getErrorMessage());
+                event2WarriorAnalytics("0", 7, "0");
+
+                // 重新加载新的广告
+                loadAd();
+            }
+
+            @Override
+            public void onAdClicked(AdInfo adInfo) {
+            }
+
+            @Override
+            public void onAdClosed(AdInfo adInfo) {
+                event2WarriorAnalytics(m_CurrentAdPos, 3, WarriorBI.getInstance().getEcpm(m_ImpressionData));
+                m_InterstitialAdListener.onAdHidden();
+
+                // 广告关闭后，重新加载新的广告
+                loadAd();
+            }
+        });
     }
 
     // Interface /////////////////////////////////////////////////////////////////////////////

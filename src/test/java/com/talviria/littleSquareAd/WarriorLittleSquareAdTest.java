@@ -1,0 +1,77 @@
+package com.talviria.littleSquareAd;
+
+import android.content.Intent;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.talviria.SdkTestBase;
+import com.talviria.core.WarriorGame;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class WarriorLittleSquareAdTest extends SdkTestBase {
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void overlayShowsWithDpMarginsAndTouchOpensConversionUrl() {
+        initSdk();
+        WarriorLittleSquareAd ad = WarriorLittleSquareAd.getInstance();
+        boolean[] clicked = {false};
+        ad.setAdListener(() -> clicked[0] = true);
+        ad.init(activity);
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        ViewGroup box = (ViewGroup) content.getChildAt(content.getChildCount() - 1);
+        assertEquals(View.INVISIBLE, box.getVisibility());
+
+        ad.show(Gravity.LEFT | Gravity.BOTTOM, 10, 0, 0, 20);
+        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) box.getLayoutParams();
+        assertEquals(Gravity.LEFT | Gravity.BOTTOM, lp.gravity);
+        assertEquals(160, lp.width);
+        assertEquals(192, lp.height);
+        assertEquals(20, lp.leftMargin);
+        assertEquals(40, lp.bottomMargin);
+        assertEquals(View.VISIBLE, box.getVisibility());
+
+        // On the main thread the advertising id can't be had, so the URL carries an empty one.
+        box.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertTrue(clicked[0]);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("https://conversion.example/click?advertising_id=", intent.getDataString());
+
+        ad.hide();
+        assertEquals(View.INVISIBLE, box.getVisibility());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void withoutConversionUrlNothingIsAdded() throws Exception {
+        initSdk();
+        Field f = WarriorGame.class.getDeclaredField("m_GameConfigParams");
+        f.setAccessible(true);
+        ((Map<String, String>) f.get(WarriorGame.getInstance())).put("warrior_littleAd_conversion_url", "");
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        int children = content.getChildCount();
+
+        WarriorLittleSquareAd.getInstance().init(activity);
+        WarriorLittleSquareAd.getInstance().show(Gravity.TOP, 0, 0, 0, 0);
+        assertEquals(children, content.getChildCount());
+        assertTrue(logged("WarriorLittleSquareAd", "未初始化(show)"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+}
