@@ -54,6 +54,14 @@ public abstract class SdkTestBase {
         WarriorGame.getInstance().init(activity, R.xml.warrior_game_config);
     }
 
+    /** Overrides one game config value after init, as another shipped config would give it. */
+    @SuppressWarnings("unchecked")
+    protected static void setGameConfig(String key, String value) throws Exception {
+        Field f = WarriorGame.class.getDeclaredField("m_GameConfigParams");
+        f.setAccessible(true);
+        ((java.util.Map<String, String>) f.get(WarriorGame.getInstance())).put(key, value);
+    }
+
     /** Runs the main looper until the condition holds, failing after ten seconds. */
     protected static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;

@@ -7,15 +7,12 @@ import android.os.Build;
 
 import com.talviria.SdkTestBase;
 import com.talviria.common.WarriorUtil;
-import com.talviria.core.WarriorGame;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPackageManager;
 
-import java.lang.reflect.Field;
-import java.util.Map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -54,12 +51,9 @@ public class WarriorFeedbackToolsTest extends SdkTestBase {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void noAddressConfiguredOpensNothing() throws Exception {
         initSdk();
-        Field f = WarriorGame.class.getDeclaredField("m_GameConfigParams");
-        f.setAccessible(true);
-        ((Map<String, String>) f.get(WarriorGame.getInstance())).put("warrior_customer_service_mail", "");
+        setGameConfig("warrior_customer_service_mail", "");
         WarriorFeedbackTools.getInstance().sendFeedbackMail("uuid-42", activity);
         assertNull(shadowOf(activity).getNextStartedActivity());
     }

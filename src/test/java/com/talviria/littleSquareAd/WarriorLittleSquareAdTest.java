@@ -8,15 +8,12 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.talviria.SdkTestBase;
-import com.talviria.core.WarriorGame;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -59,12 +56,9 @@ public class WarriorLittleSquareAdTest extends SdkTestBase {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void withoutConversionUrlNothingIsAdded() throws Exception {
         initSdk();
-        Field f = WarriorGame.class.getDeclaredField("m_GameConfigParams");
-        f.setAccessible(true);
-        ((Map<String, String>) f.get(WarriorGame.getInstance())).put("warrior_littleAd_conversion_url", "");
+        setGameConfig("warrior_littleAd_conversion_url", "");
         ViewGroup content = activity.findViewById(android.R.id.content);
         int children = content.getChildCount();
 

@@ -12,10 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,7 +56,7 @@ public class WarriorTPAdTest extends SdkTestBase {
             assertTrue(rewarded().showAd("pos" + i, "scene"));
         }
         // The fourth show with the cut config sends state 3 alone.
-        config().put("warrior_thinking_ad_view_cut", "1");
+        setGameConfig("warrior_thinking_ad_view_cut", "1");
         assertTrue(rewarded().showAd("pos3", "scene"));
 
         assertEquals(List.of("hidden true", "hidden true", "hidden true", "hidden true"), m_Calls);
@@ -113,13 +111,6 @@ public class WarriorTPAdTest extends SdkTestBase {
         assertEquals(List.of(1, 4, 1, 2, 3, 1, 2, 3), states("ad_interstitial_view"));
         assertEquals(2, count("Warrior", "进入事件AdView"));
         assertEquals(2, count("FirebaseAnalytics", "logEvent Ad_Impression_Revenue {currency=USD, value=0.004}"));
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Map<String, String> config() throws Exception {
-        Field f = WarriorGame.class.getDeclaredField("m_GameConfigParams");
-        f.setAccessible(true);
-        return (Map<String, String>) f.get(WarriorGame.getInstance());
     }
 
     private static long count(String tag, String text) {
