@@ -3,6 +3,8 @@ package com.talviria;
 import android.app.Activity;
 
 import com.talviria.core.WarriorGame;
+import com.talviria.thread.Handler;
+import com.talviria.thread.HttpThread;
 import com.unity3d.player.UnityPlayerActivity;
 
 import org.junit.Before;
@@ -15,6 +17,7 @@ import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -62,8 +65,24 @@ public abstract class SdkTestBase {
         ((java.util.Map<String, String>) f.get(WarriorGame.getInstance())).put(key, value);
     }
 
-    /** Runs the main looper until the condition holds, failing after ten seconds. */
+    /**
+     * Runs the main looper until the condition holds, failing after ten seconds. Then lets the HTTP
+     * thread finish the handler that made it hold: the SDK's callbacks run there and clear the
+     * call's state after calling back, so the next call must not start before.
+     */
     protected static void await(BooleanSupplier condition) {
+        loopUntil(condition);
+        CountDownLatch idle = new CountDownLatch(1);
+        HttpThread.getInstance().addHandler(new Handler() {
+            @Override
+            public void action() {
+                idle.countDown();
+            }
+        });
+        loopUntil(() -> idle.getCount() == 0);
+    }
+
+    private static void loopUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
