@@ -1,6 +1,9 @@
 package com.talviria;
 
 import android.app.Activity;
+import android.content.Context;
+
+import com.alibaba.fastjson.JSONObject;
 
 import com.talviria.core.WarriorGame;
 import com.talviria.thread.Handler;
@@ -23,6 +26,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import stubserver.GameServerStub;
+import stubserver.OtherServices;
 
 import static org.junit.Assert.assertTrue;
 
@@ -93,6 +97,18 @@ public abstract class SdkTestBase {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /**
+     * The advertising id that the launch read off the main thread, once its ThinkingData user_set
+     * has been sent.
+     */
+    protected String launchAdvertisingId() {
+        String deviceId = activity.getSharedPreferences("thinking_analytics", Context.MODE_PRIVATE).getString("device_id", "");
+        JSONObject[] launch = new JSONObject[1];
+        await(() -> (launch[0] = OtherServices.thinkingDataRecords().stream().filter(r -> deviceId.equals(r.getString("#device_id"))
+                && r.getJSONObject("properties").containsKey("gaid_or_idfa")).findFirst().orElse(null)) != null);
+        return launch[0].getJSONObject("properties").getString("gaid_or_idfa");
     }
 
     /** Whether any log line under the tag contains the text. */

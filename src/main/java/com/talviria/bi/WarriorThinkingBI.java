@@ -10,15 +10,13 @@ import cn.thinkingdata.android.ThinkingAnalyticsSDK;
 import com.talviria.common.WarriorUtil;
 import com.talviria.core.WarriorGame;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * BI events through a ThinkingData instance of its own (project id from game config key
- * "ta_analytics_app_id", as WarriorThinkingAnalytics), set up as WarriorThinkingAnalytics sets up its instance.
+ * "ta_analytics_app_id", as WarriorThinkingAnalytics). Identify and the app events' auto-track are
+ * left to WarriorThinkingAnalytics, so each launch sends them once.
  */
 public class WarriorThinkingBI {
 
@@ -50,13 +48,6 @@ public class WarriorThinkingBI {
             Log.e(TAG, "init failed");
             return;
         }
-        m_AnalyticsInst.identify(m_AnalyticsInst.getDeviceId());
-        List<ThinkingAnalyticsSDK.AutoTrackEventType> autoTrackEventTypeList = new ArrayList<>();
-        autoTrackEventTypeList.add(ThinkingAnalyticsSDK.AutoTrackEventType.APP_INSTALL);
-        autoTrackEventTypeList.add(ThinkingAnalyticsSDK.AutoTrackEventType.APP_START);
-        autoTrackEventTypeList.add(ThinkingAnalyticsSDK.AutoTrackEventType.APP_END);
-        autoTrackEventTypeList.add(ThinkingAnalyticsSDK.AutoTrackEventType.APP_CRASH);
-        m_AnalyticsInst.enableAutoTrack(autoTrackEventTypeList);
     }
 
     public void setAppsflyerId(String appsflyerId) {

@@ -434,9 +434,9 @@ public class WarriorGameInfo {
             public void action() {
                 Map<String, String> field = new HashMap<>();
                 field.put(m_DbFields[0], m_DataKeyList[2]);
-                // The exact double is cut to 6 decimals, never rounded up: 0.3 is stored as
-                // 0.299999. The value saved is the one held when the queued action runs.
-                BigDecimal bigDecimal = new BigDecimal(m_AdTotalRevenue).setScale(6, RoundingMode.DOWN);
+                // The decimal value is cut to 6 decimals, never rounded up: 0.3 is stored as
+                // 0.300000. The value saved is the one held when the queued action runs.
+                BigDecimal bigDecimal = BigDecimal.valueOf(m_AdTotalRevenue).setScale(6, RoundingMode.DOWN);
                 String revenueStr = bigDecimal.toString();
                 field.put(m_DbFields[1], revenueStr);
                 WarriorSQLiteTools.getInstance().replaceData("warrior_sdk_db", m_DataTable, field);
@@ -511,7 +511,7 @@ public class WarriorGameInfo {
             public void action() {
                 Map<String, String> field = new HashMap<>();
                 field.put(m_DbFields[0], m_DataKeyList[3]);
-                BigDecimal bigDecimal = new BigDecimal(m_AdTotalFirebaseEventRevenue).setScale(6, RoundingMode.DOWN);
+                BigDecimal bigDecimal = BigDecimal.valueOf(m_AdTotalFirebaseEventRevenue).setScale(6, RoundingMode.DOWN);
                 String revenueStr = bigDecimal.toString();
                 field.put(m_DbFields[1], revenueStr);
                 WarriorSQLiteTools.getInstance().replaceData("warrior_sdk_db", m_DataTable, field);
@@ -531,7 +531,7 @@ public class WarriorGameInfo {
             public void action() {
                 Map<String, String> field = new HashMap<>();
                 field.put(m_DbFields[0], m_DataKeyList[3]);
-                BigDecimal bigDecimal = new BigDecimal(m_AdTotalFirebaseEventRevenue).setScale(6, RoundingMode.DOWN);
+                BigDecimal bigDecimal = BigDecimal.valueOf(m_AdTotalFirebaseEventRevenue).setScale(6, RoundingMode.DOWN);
                 String revenueStr = bigDecimal.toString();
                 field.put(m_DbFields[1], revenueStr);
                 WarriorSQLiteTools.getInstance().replaceData("warrior_sdk_db", m_DataTable, field);

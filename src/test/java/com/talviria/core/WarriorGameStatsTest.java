@@ -84,13 +84,13 @@ public class WarriorGameStatsTest extends SdkTestBase {
         lifetime.put("id", "lifetime_duration");
         lifetime.put("value", "125000");
         WarriorSQLiteTools.getInstance().replaceData("warrior_sdk_db", "warrior_game_info", lifetime);
-        assertEquals("0.299999", stored().get("ad_total_revenue"));
+        assertEquals("0.300000", stored().get("ad_total_revenue"));
 
         WarriorGameInfo fresh = new WarriorGameInfo();
         assertEquals("0", fresh.getFirstPurchaseRecord());
         fresh.init(activity);
         assertEquals("ltv_1,ltv_2", fresh.getLtvEventRecord());
-        assertEquals(0.299999, fresh.getAdTotalRevenue(), 0);
+        assertEquals(0.3, fresh.getAdTotalRevenue(), 0);
         assertEquals(3, fresh.getAdTotalNum());
         assertEquals("1", fresh.getFirstPurchaseRecord());
         assertEquals(125, fresh.getLifetimeDurationWithSec());

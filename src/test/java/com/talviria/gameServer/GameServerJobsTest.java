@@ -180,7 +180,9 @@ public class GameServerJobsTest extends SdkTestBase {
         start();
         Got cancelled = login(WarriorLoginType.Google);
         answer(Activity.RESULT_CANCELED, null);
-        assertEquals("14", cancelled.failed);
+        assertEquals("1004", cancelled.failed);
+        // Analytics count it as a cancel (14), under the Google label.
+        await(() -> tracked("\"login_login_result\":14[,}]") && tracked("\"login_login_type\":\"google\""));
 
         Got failed = login(WarriorLoginType.Google);
         answer(Activity.RESULT_OK, new Intent());

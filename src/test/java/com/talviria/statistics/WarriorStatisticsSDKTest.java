@@ -1,16 +1,13 @@
 package com.talviria.statistics;
 
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.Binder;
 import android.os.Handler;
-import android.os.Parcel;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.appsflyer.AppsFlyerLib;
 import com.talviria.SdkTestBase;
+import com.talviria.example.ExampleStart;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +23,8 @@ import java.util.Map;
 import stubserver.OtherServices;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 19: event statistics, queued and uploaded in batches on a timer. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,20 +89,7 @@ public class WarriorStatisticsSDKTest extends SdkTestBase {
 
     @Test
     public void loginAndFirstLaunchInstallEvents() {
-        // Stands in for the device's advertising id service.
-        Binder service = new Binder() {
-            @Override
-            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
-                data.enforceInterface("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
-                reply.writeNoException();
-                reply.writeString("gaid-1");
-                return true;
-            }
-        };
-        Intent bind = new Intent("com.google.android.gms.ads.identifier.service.START").setPackage("com.google.android.gms");
-        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName("com.google.android.gms", "AdvertisingIdService"), service);
-
+        ExampleStart.installAdvertisingIdService(activity.getApplication());
         initSdk();
         WarriorStatisticsSDK stats = WarriorStatisticsSDK.getInstance();
         stats.setUserId(m_Run);
@@ -138,7 +122,10 @@ public class WarriorStatisticsSDKTest extends SdkTestBase {
         // The install event of a later launch is not queued.
         assertEquals(2, batchesOf(m_Run).stream().mapToInt(JSONArray::size).sum());
         JSONObject login = events.get("Login");
-        assertEquals("gaid-1", login.getString("android_advertising_id"));
+        // The login event and the ThinkingData launch carry the one id of the device's service.
+        String gaid = launchAdvertisingId();
+        assertFalse(gaid.isEmpty());
+        assertEquals(gaid, login.getString("android_advertising_id"));
         assertEquals("10001", login.getString("app_id"));
         assertTrue(Math.abs(login.getLongValue("event_time_selected_timezone") - System.currentTimeMillis() / 1000) <= 60);
 

@@ -123,5 +123,9 @@ public class WarriorAnalyticsTest extends SdkTestBase {
         await(() -> sent("track", "login").size() == 1);
         assertEquals(map("appsflyer_id", AppsFlyerLib.getInstance().getAppsFlyerUID(activity), "app_version", "1.2.3",
                 "device_id", "android-1"), sent("track", "login").get(0));
+        // The launch's app events are sent once, though two ThinkingData instances are set up.
+        await(() -> sent("user_setOnce", null).size() == 1);
+        assertEquals(1, sent("track", "ta_app_install").size());
+        assertEquals(1, sent("track", "ta_app_start").size());
     }
 }

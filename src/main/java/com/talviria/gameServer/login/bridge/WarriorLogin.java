@@ -188,8 +188,9 @@ public class WarriorLogin {
 
     private void event2WarriorAnalytics(int eventId){
 
-        // Every type except Facebook, Google included, is reported as "游客".
-        String loginType = m_CurrentLoginType == WarriorLoginType.Facebook ? "facebook" : "游客";
+        // Facebook and Google logins are reported by name, every other type as "游客".
+        String loginType = m_CurrentLoginType == WarriorLoginType.Facebook ? "facebook"
+                : m_CurrentLoginType == WarriorLoginType.Google ? "google" : "游客";
 
         Map<String, Object> prop = new HashMap<>();
         prop.put("login_type",loginType);
@@ -203,7 +204,8 @@ public class WarriorLogin {
      */
     public void event2WarriorAnalytics2(int eventId, String error){
 
-        String loginType = m_CurrentLoginType == WarriorLoginType.Facebook ? "facebook" : "游客";
+        String loginType = m_CurrentLoginType == WarriorLoginType.Facebook ? "facebook"
+                : m_CurrentLoginType == WarriorLoginType.Google ? "google" : "游客";
 
         Map<String, Object> prop = new HashMap<>();
         prop.put("login_type",loginType);

@@ -53,10 +53,11 @@ public class WarriorGoogleLogin {
     {
         if(requestCode == RC_SIGN_IN) {
             Log.e(TAG, "resultCode : " + resultCode);
-            // Cancel reports 14. Any result other than OK or cancel reports 13.
+            // Cancel reports 1004, as the Facebook login does. Any result other than OK or cancel
+            // reports 13.
             if (resultCode == Activity.RESULT_CANCELED) {
                 if (m_loginCallback != null) {
-                    m_loginCallback.onFailed("14");
+                    m_loginCallback.onFailed("1004");
                 }
                 Log.e(TAG, "onActivityResult: sign cancel");
             } else if (resultCode == Activity.RESULT_OK) {
