@@ -96,6 +96,9 @@ public class WarriorMediaActivity extends Activity implements View.OnClickListen
 
                 m_VideoView.start();
 
+                // Playback has started: the ad's impression is reported once, from this first prepare.
+                WarriorRewardedAd.getInstance().adImpressionRevenueCallback();
+
                 m_VideoDuration = m_VideoView.getDuration();
 
                 Log.e(TAG, "时长:" + mediaPlayer.getDuration());
@@ -154,6 +157,8 @@ public class WarriorMediaActivity extends Activity implements View.OnClickListen
             @Override
             public void onFinish() {
                 Log.e(TAG, "tick finish");
+                // Rewarded: a later resume does not count down again.
+                m_CountDownTimer = null;
                 // The reward depends on elapsed time, not on onCompletion.
                 WarriorRewardedAd.getInstance().adRewardCallback();
             }
@@ -167,6 +172,11 @@ public class WarriorMediaActivity extends Activity implements View.OnClickListen
 
         if (m_VideoView != null) {
             m_VideoView.start();
+            // Once prepared and until the reward, the seek back to the paused position restarts the
+            // countdown for the time left, from onSeekComplete.
+            if (m_MediaPlayer != null && m_CountDownTimer != null) {
+                m_VideoView.seekTo(m_PosOfVideoWhenPaused);
+            }
         }
         Toast.makeText(this, "onResume", Toast.LENGTH_LONG).show();
 
@@ -186,7 +196,7 @@ public class WarriorMediaActivity extends Activity implements View.OnClickListen
 
             // 倒计时在视频准备好之前尚未创建
             if (m_CountDownTimer != null) {
-                // Cancelled so that a paused ad does not grant the reward.
+                // Cancelled so that the reward does not come while the ad is paused.
                 m_CountDownTimer.cancel();
             }
         }

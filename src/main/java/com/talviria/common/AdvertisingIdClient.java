@@ -14,8 +14,9 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Reads the advertising id from Google Play services' advertising id service on the device. It
- * blocks while the service is bound, so it must run off the main thread. It throws when the
- * service is missing or does not answer.
+ * blocks while the service is bound, so only other threads ask the service. The main thread gets
+ * the id last read on one of them (the SDK reads it at start-up), and throws while none has been
+ * read. It throws when the service is missing or does not answer.
  */
 public class AdvertisingIdClient {
 
@@ -24,6 +25,8 @@ public class AdvertisingIdClient {
     private static final String SERVICE_INTERFACE = "com.google.android.gms.ads.identifier.internal.IAdvertisingIdService";
     private static final int TRANSACTION_GET_ID = 1;
     private static final long BIND_TIMEOUT_SECONDS = 10;
+
+    private static volatile String m_LastId = null;
 
     public static final class AdInfo {
         private final String m_Id;
@@ -39,6 +42,9 @@ public class AdvertisingIdClient {
 
     public static AdInfo getAdvertisingIdInfo(Context context) throws Exception {
         if (Looper.myLooper() == Looper.getMainLooper()) {
+            if (m_LastId != null) {
+                return new AdInfo(m_LastId);
+            }
             throw new IllegalStateException("getAdvertisingIdInfo cannot be called on the main thread");
         }
 
@@ -74,7 +80,8 @@ public class AdvertisingIdClient {
                 data.writeInterfaceToken(SERVICE_INTERFACE);
                 binder.transact(TRANSACTION_GET_ID, data, reply, 0);
                 reply.readException();
-                return new AdInfo(reply.readString());
+                m_LastId = reply.readString();
+                return new AdInfo(m_LastId);
             } finally {
                 reply.recycle();
                 data.recycle();

@@ -1,7 +1,10 @@
 package com.talviria.advertisement;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.VideoView;
 
 import com.talviria.R;
@@ -13,11 +16,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +36,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WarriorRewardedAdTest.PlayerVideoView.class)
 public class WarriorRewardedAdTest extends SdkTestBase {
+
+    /** VideoView as on a device: a seek goes to the prepared player, which reports it done, and the position is the player's. */
+    @Implements(VideoView.class)
+    public static class PlayerVideoView extends ShadowVideoView {
+        static MediaPlayer s_Player;
+
+        @Implementation
+        protected void seekTo(int msec) {
+            s_Player.seekTo(msec);
+        }
+
+        @Implementation
+        protected int getCurrentPosition() {
+            return s_Player == null ? 0 : s_Player.getCurrentPosition();
+        }
+    }
 
     private final List<String> m_Calls = new ArrayList<>();
 
@@ -43,12 +67,13 @@ public class WarriorRewardedAdTest extends SdkTestBase {
         WarriorRewardedAd ad = WarriorRewardedAd.getInstance();
         ad.initSDK(activity);
         ad.setAdListener(new WarriorRewardedAd.AdListener() {
-            public void onAdImpressionRevenue(double revenue, String name) { m_Calls.add("revenue"); }
+            public void onAdImpressionRevenue(double revenue, String name) { m_Calls.add("revenue " + (float) revenue + " " + name); }
             public void onAdFailed(String msg) { m_Calls.add("failed " + msg); }
             public void onAdClose() { m_Calls.add("close"); }
             public void onAdReward(boolean isReward) { m_Calls.add("reward " + isReward); }
         });
         assertTrue(ad.isReady());
+        PlayerVideoView.s_Player = null;
         ad.showAd();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(WarriorMediaActivity.class.getName(), intent.getComponent().getClassName());
@@ -59,6 +84,36 @@ public class WarriorRewardedAdTest extends SdkTestBase {
         return shadowOf((VideoView) media.findViewById(R.id.warrior_reward_ad_show));
     }
 
+    /** The player prepares a video of the given length; the SDK's seek to its start then completes. */
+    private static MediaPlayer prepare(ShadowVideoView video, int duration) throws IOException {
+        video.setDuration(duration);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getVideoURIString()), new ShadowMediaPlayer.MediaInfo(duration, 0));
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource(video.getVideoURIString());
+        player.prepare();
+        PlayerVideoView.s_Player = player;
+        video.getOnPreparedListener().onPrepared(player);
+        ShadowLooper.idleMainLooper();
+        return player;
+    }
+
+    private static String impression() {
+        return "revenue 0.01 " + WarriorRewardedAdData.getInstance().getCurrentAdInfo().name;
+    }
+
+    /** A finger's tap on the middle of the view, through the window. */
+    private static void tap(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View window = activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
     public void countdownRewardsAndCloseButtonClosesOnce() throws Exception {
         System.setProperty("robolectric.useRealCountDownTimer", "true");
@@ -67,23 +122,17 @@ public class WarriorRewardedAdTest extends SdkTestBase {
         ShadowVideoView video = video(media);
         assertTrue(video.getVideoURIString().endsWith("/" + R.raw.reward_ad_1));
 
-        // The player prepares a 3 s video and finishes the seek that starts the countdown.
-        video.setDuration(3000);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getVideoURIString()), new ShadowMediaPlayer.MediaInfo(3000, 0));
-        MediaPlayer player = new MediaPlayer();
-        player.setDataSource(video.getVideoURIString());
-        player.prepare();
-        video.getOnPreparedListener().onPrepared(player);
-        assertEquals(ShadowVideoView.START, video.getPrevVideoState());
-        shadowOf(player).invokeSeekCompleteListener();
+        // Playing the 3 s video reports its impression; the seek to its start starts the countdown.
+        prepare(video, 3000);
+        assertEquals(List.of(impression()), m_Calls);
         ShadowLooper.idleMainLooper(2900, TimeUnit.MILLISECONDS);
-        assertTrue(m_Calls.isEmpty());
+        assertEquals(1, m_Calls.size());
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-        assertEquals(List.of("reward true"), m_Calls);
+        assertEquals(List.of(impression(), "reward true"), m_Calls);
 
-        media.findViewById(R.id.btn_audio_close).performClick();
+        tap(media, R.id.btn_audio_close);
         assertEquals(ShadowVideoView.PAUSE, video.getCurrentVideoState());
-        media.findViewById(R.id.btn_audio_open).performClick();
+        tap(media, R.id.btn_audio_open);
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
 
         media.onBackPressed();
@@ -91,7 +140,29 @@ public class WarriorRewardedAdTest extends SdkTestBase {
         media.findViewById(R.id.btn_close).performClick();
         assertTrue(media.isFinishing());
         controller.pause().stop().destroy();
-        assertEquals(List.of("reward true", "close"), m_Calls);
+        assertEquals(List.of(impression(), "reward true", "close"), m_Calls);
+    }
+
+    @Test
+    public void aPausedAdRewardsOnceWhenTheRestHasPlayed() throws Exception {
+        System.setProperty("robolectric.useRealCountDownTimer", "true");
+        ActivityController<WarriorMediaActivity> controller = showAd();
+        MediaPlayer player = prepare(video(controller.get()), 3000);
+        // A call comes 1 s in and lasts 10 s.
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        shadowOf(player).setCurrentPosition(1000);
+        controller.pause();
+        ShadowLooper.idleMainLooper(10000, TimeUnit.MILLISECONDS);
+        controller.resume();
+        ShadowLooper.idleMainLooper(1900, TimeUnit.MILLISECONDS);
+        assertEquals(List.of(impression()), m_Calls);
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertEquals(List.of(impression(), "reward true"), m_Calls);
+
+        // Paused and resumed after the reward, it does not reward again.
+        controller.pause().resume();
+        ShadowLooper.idleMainLooper(5000, TimeUnit.MILLISECONDS);
+        assertEquals(List.of(impression(), "reward true"), m_Calls);
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.talviria.SdkTestBase;
+import com.talviria.example.ExampleStart;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +17,7 @@ import org.robolectric.annotation.Config;
 
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +28,7 @@ public class WarriorLittleSquareAdTest extends SdkTestBase {
     @Test
     @Config(qualifiers = "xhdpi")
     public void overlayShowsWithDpMarginsAndTouchOpensConversionUrl() {
+        ExampleStart.installAdvertisingIdService(activity.getApplication());
         initSdk();
         WarriorLittleSquareAd ad = WarriorLittleSquareAd.getInstance();
         boolean[] clicked = {false};
@@ -44,12 +47,14 @@ public class WarriorLittleSquareAdTest extends SdkTestBase {
         assertEquals(40, lp.bottomMargin);
         assertEquals(View.VISIBLE, box.getVisibility());
 
-        // On the main thread the advertising id can't be had, so the URL carries an empty one.
+        // The touch, on the main thread, gives the URL the advertising id read at start-up.
+        String gaid = launchAdvertisingId();
         box.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         assertTrue(clicked[0]);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals("https://conversion.example/click?advertising_id=", intent.getDataString());
+        assertFalse(gaid.isEmpty());
+        assertEquals("https://conversion.example/click?advertising_id=" + gaid, intent.getDataString());
 
         ad.hide();
         assertEquals(View.INVISIBLE, box.getVisibility());
