@@ -2,6 +2,7 @@ package com.talviria.example;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 
 import com.alibaba.fastjson.JSONObject;
@@ -16,6 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
 
 import stubserver.GameServerStub;
 import stubserver.OtherServices;
@@ -37,8 +40,10 @@ public class ExampleStart {
                 new ComponentName("com.google.android.gms", AdvertisingIdService.class.getName()), new AdvertisingIdService(application));
     }
 
-    private static JSONObject launchUserSet() {
-        return OtherServices.thinkingDataRecords().stream().filter(r -> "user_set".equals(r.getString("#type"))
+    /** This device's ThinkingData launch user_set, sent once the advertising id is read; null before. */
+    public static JSONObject launchUserSet(Context context) {
+        String deviceId = context.getSharedPreferences("thinking_analytics", Context.MODE_PRIVATE).getString("device_id", "");
+        return OtherServices.thinkingDataRecords().stream().filter(r -> deviceId.equals(r.getString("#device_id"))
                 && r.getJSONObject("properties").containsKey("gaid_or_idfa")).findFirst().orElse(null);
     }
 
@@ -47,23 +52,25 @@ public class ExampleStart {
                 .map(e -> (JSONObject) e).filter(e -> "Login".equals(e.getString("eventName"))).findFirst().orElse(null);
     }
 
+    private static void idleUntil(BooleanSupplier done, int tries) throws InterruptedException {
+        for (int i = 0; i < tries && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+    }
+
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
         GameServerStub.start();
-        installAdvertisingIdService(RuntimeEnvironment.getApplication());
+        Application application = RuntimeEnvironment.getApplication();
+        installAdvertisingIdService(application);
         ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).setup();
-        for (int i = 0; i < 100 && !WarriorGameServer.getInstance().isRequestDynamicFinish(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
+        idleUntil(() -> WarriorGameServer.getInstance().isRequestDynamicFinish(), 100);
         System.out.println("Game server: " + WarriorGameServer.getInstance().getServerUrl());
         // The statistics uploader sends queued events a second after start, then every 10 s.
-        for (int i = 0; i < 300 && (launchUserSet() == null || loginEvent() == null); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        System.out.println("ThinkingData launch user_set: " + launchUserSet());
+        idleUntil(() -> launchUserSet(application) != null && loginEvent() != null, 300);
+        System.out.println("ThinkingData launch user_set: " + launchUserSet(application));
         System.out.println("Statistics Login event: " + loginEvent());
         controller.pause().stop().destroy();
     }

@@ -1,11 +1,9 @@
 package com.talviria;
 
 import android.app.Activity;
-import android.content.Context;
-
-import com.alibaba.fastjson.JSONObject;
 
 import com.talviria.core.WarriorGame;
+import com.talviria.example.ExampleStart;
 import com.talviria.thread.Handler;
 import com.talviria.thread.HttpThread;
 import com.unity3d.player.UnityPlayerActivity;
@@ -26,7 +24,6 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import stubserver.GameServerStub;
-import stubserver.OtherServices;
 
 import static org.junit.Assert.assertTrue;
 
@@ -104,11 +101,8 @@ public abstract class SdkTestBase {
      * has been sent.
      */
     protected String launchAdvertisingId() {
-        String deviceId = activity.getSharedPreferences("thinking_analytics", Context.MODE_PRIVATE).getString("device_id", "");
-        JSONObject[] launch = new JSONObject[1];
-        await(() -> (launch[0] = OtherServices.thinkingDataRecords().stream().filter(r -> deviceId.equals(r.getString("#device_id"))
-                && r.getJSONObject("properties").containsKey("gaid_or_idfa")).findFirst().orElse(null)) != null);
-        return launch[0].getJSONObject("properties").getString("gaid_or_idfa");
+        await(() -> ExampleStart.launchUserSet(activity) != null);
+        return ExampleStart.launchUserSet(activity).getJSONObject("properties").getString("gaid_or_idfa");
     }
 
     /** Whether any log line under the tag contains the text. */

@@ -124,6 +124,7 @@ public class WarriorRewardedAdTest extends SdkTestBase {
 
         // Playing the 3 s video reports its impression; the seek to its start starts the countdown.
         prepare(video, 3000);
+        assertEquals(ShadowVideoView.START, video.getPrevVideoState());
         assertEquals(List.of(impression()), m_Calls);
         ShadowLooper.idleMainLooper(2900, TimeUnit.MILLISECONDS);
         assertEquals(1, m_Calls.size());

@@ -186,11 +186,15 @@ public class WarriorLogin {
         });
     }
 
+    /** Facebook and Google logins are reported by name, every other type as "游客". */
+    private String loginTypeLabel(){
+        return m_CurrentLoginType == WarriorLoginType.Facebook ? "facebook"
+                : m_CurrentLoginType == WarriorLoginType.Google ? "google" : "游客";
+    }
+
     private void event2WarriorAnalytics(int eventId){
 
-        // Facebook and Google logins are reported by name, every other type as "游客".
-        String loginType = m_CurrentLoginType == WarriorLoginType.Facebook ? "facebook"
-                : m_CurrentLoginType == WarriorLoginType.Google ? "google" : "游客";
+        String loginType = loginTypeLabel();
 
         Map<String, Object> prop = new HashMap<>();
         prop.put("login_type",loginType);
@@ -204,8 +208,7 @@ public class WarriorLogin {
      */
     public void event2WarriorAnalytics2(int eventId, String error){
 
-        String loginType = m_CurrentLoginType == WarriorLoginType.Facebook ? "facebook"
-                : m_CurrentLoginType == WarriorLoginType.Google ? "google" : "游客";
+        String loginType = loginTypeLabel();
 
         Map<String, Object> prop = new HashMap<>();
         prop.put("login_type",loginType);
