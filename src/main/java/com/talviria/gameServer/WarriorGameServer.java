@@ -155,7 +155,7 @@ public class WarriorGameServer {
     /** 请求服务器动态参数 */
     private void getGameDynamicParam(final WarriorGameServerRequestDynamicParamCallback callback) {
         String AppDynamicParamUrl = WarriorGame.getInstance().getGameConfig("warrior_server_whitelist_url");
-        if (AppDynamicParamUrl == "") {
+        if ("".equals(AppDynamicParamUrl)) {
             if (WarriorGame.getInstance().getDebugMode()) {
                 Log.e(TAG, "WarriorGameServer 白名单地址不存在");
             }
@@ -166,10 +166,11 @@ public class WarriorGameServer {
         WarriorGameServerDynamicParamResult paramResult = null;
         boolean isSuccess = true;
         String result = "";
+        HttpsURLConnection connection = null;
         try {
             // This request goes to the configured whitelist URL and sends no X-WRE headers or
             // token.
-            HttpsURLConnection connection = (HttpsURLConnection) new URL(AppDynamicParamUrl).openConnection();
+            connection = (HttpsURLConnection) new URL(AppDynamicParamUrl).openConnection();
             connection.setRequestMethod("GET");
             connection.setRequestProperty("accept", "*/*");
             connection.setRequestProperty("connection", "Keep-Alive");
@@ -192,6 +193,7 @@ public class WarriorGameServer {
                 while ((thisLine = reader.readLine()) != null) {
                     sb.append(thisLine);
                 }
+                reader.close();
                 try {
                     JSONObject jsonObj = JSON.parseObject(sb.toString());
                     // Only the "data" object is passed on, and the result class reads its fields.
@@ -216,6 +218,11 @@ public class WarriorGameServer {
         catch (Exception ex) {
             Log.e(TAG, "GetGameDynamicParam 访问url报错:" + ex.toString());
             isSuccess = false;
+        }
+        finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         // 钩子回调

@@ -21,7 +21,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 /**
  * Sends save-data requests for the logged-in user. Each request type keeps one pending callback,
- * which is stored before queueing and cleared after it fires.
+ * which its queued handler stores before the request and clears after it fires.
  */
 public class WarriorGameServerData {
     private final static String TAG = "WarriorGameServerData";
@@ -60,7 +60,7 @@ public class WarriorGameServerData {
     public void uploadGameData(final String data, WarriorGameServerDataUploadCallback callback) {
         // This check runs before the login check. Failures here call back at once on the caller's
         // thread, while network results arrive on the HttpThread worker.
-        if (data == null || data == "") {
+        if (data == null || data.isEmpty()) {
             if (WarriorGame.getInstance().getDebugMode()) {
                 Log.e(TAG, "WarriorGameServer data is null, If you want to delete game data, please call deleteGameData");
             }
@@ -74,13 +74,12 @@ public class WarriorGameServerData {
             callback.onFailed("WarriorGameServer not login in");
             return;
         }
-        // Only one upload may be in flight. A second call replaces this callback, and the field is
-        // cleared after the first result arrives.
-        m_WarriorGameServerUploadDataCallback = callback;
-
+        // The queued handler stores this callback just before its own request, so each upload
+        // answers its own caller and the field is cleared after that result.
         HttpThread.getInstance().addHandler(new com.talviria.thread.Handler() {
             @Override
             public void action() {
+                m_WarriorGameServerUploadDataCallback = callback;
                 // 请求上传游戏数据
                 Map<String, Object> postData = new HashMap<>();
                 // These values are read when the handler runs, not when uploadGameData is called,
@@ -105,12 +104,11 @@ public class WarriorGameServerData {
         if (isCanSendRequest() == false) {
             return;
         }
-        // The same single-slot rule as uploads applies, so overlapping calls share this field.
-        m_RequestServerGameDataCallback = callback;
-
+        // As for uploads, the queued handler stores the callback for its own request.
         HttpThread.getInstance().addHandler(new com.talviria.thread.Handler() {
             @Override
             public void action() {
+                m_RequestServerGameDataCallback = callback;
                 // 请求游戏数据
                 if (WarriorGame.getInstance().getDebugMode()) {
                     Log.e(TAG, "requestGameData 请求数据地址：" + WarriorGameServer.getInstance().getRequestGameDataUrl());
@@ -128,11 +126,10 @@ public class WarriorGameServerData {
         if (isCanSendRequest() == false) {
             return;
         }
-        m_DeleteServerGameDataCallback = callback;
-
         HttpThread.getInstance().addHandler(new com.talviria.thread.Handler() {
             @Override
             public void action() {
+                m_DeleteServerGameDataCallback = callback;
                 // 请求删除游戏数据
                 if (WarriorGame.getInstance().getDebugMode()) {
                     Log.e(TAG, "requestGameData 请求数据地址：" + WarriorGameServer.getInstance().getRequestGameDataUrl());
@@ -161,10 +158,11 @@ public class WarriorGameServerData {
     private void httpGET(String url, RequestType requestType) {
         boolean isSuccess = true;
         String result = "";
+        HttpsURLConnection connection = null;
 
         try {
             URL reqURL = new URL(url);
-            HttpsURLConnection connection = (HttpsURLConnection)reqURL.openConnection();
+            connection = (HttpsURLConnection)reqURL.openConnection();
             connection.setRequestMethod("GET");
             connection.setRequestProperty("accept", "*/*");
             connection.setRequestProperty("connection", "Keep-Alive");
@@ -191,6 +189,7 @@ public class WarriorGameServerData {
                 while ((thisLine = reader.readLine()) != null) {
                     sb.append(thisLine);
                 }
+                reader.close();
 
                 result = sb.toString();
                 Log.d(TAG, "httpGET result : " + result);
@@ -204,6 +203,11 @@ public class WarriorGameServerData {
             Log.e(TAG, "httpGET" + ex.getMessage());
             isSuccess = false;
         }
+        finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
 
         // This line is reached on every path, so each queued request ends in one requestCallback
         // call.
@@ -213,10 +217,11 @@ public class WarriorGameServerData {
     private void httpPOST(String url, String postDataJson, RequestType requestType) {
         boolean isSuccess = true;
         String result = "";
+        HttpsURLConnection connection = null;
 
         try {
             URL reqURL = new URL(url);
-            HttpsURLConnection connection = (HttpsURLConnection)reqURL.openConnection();
+            connection = (HttpsURLConnection)reqURL.openConnection();
             connection.setRequestMethod("POST");
             // These are ten-second limits, longer than the six seconds used for GET.
             connection.setConnectTimeout(10000);
@@ -235,6 +240,7 @@ public class WarriorGameServerData {
             // getBytes() uses the platform charset, which is UTF-8 on Android. This matches the
             // UTF-8 reader below.
             os.write(postDataJson.getBytes());
+            os.close();
             // Reading the status code finishes sending the body and waits for the response.
             if(connection.getResponseCode() == 200){
                 // 记录读取器
@@ -245,6 +251,7 @@ public class WarriorGameServerData {
                 while ((thisLine = reader.readLine()) != null) {
                     sb.append(thisLine);
                 }
+                reader.close();
 
                 result = sb.toString();
             }
@@ -256,6 +263,11 @@ public class WarriorGameServerData {
         catch (Exception ex) {
             Log.d(TAG, "httpPOST 失败: " + ex.getMessage());
             isSuccess = false;
+        }
+        finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         requestCallback(requestType, isSuccess, result);

@@ -92,11 +92,12 @@ public class WarriorGameServerLogin {
         boolean isSuccess = true;
         String result = "";
         String loginTime = "";
+        HttpsURLConnection connection = null;
         try {
             // The URL is built from the current host, so a finished dynamic parameter fetch
             // decides which server receives the login.
             URL reqURL = new URL(WarriorGameServer.getInstance().getLoginUrl());
-            HttpsURLConnection connection = (HttpsURLConnection)reqURL.openConnection();
+            connection = (HttpsURLConnection)reqURL.openConnection();
             connection.setRequestMethod("POST");
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
@@ -110,6 +111,7 @@ public class WarriorGameServerLogin {
             // output stream also connects.
             OutputStream os = connection.getOutputStream();
             os.write(paramJson.getBytes());
+            os.close();
 
             if(connection.getResponseCode() == 200){
                 // 记录读取器
@@ -120,6 +122,7 @@ public class WarriorGameServerLogin {
                 while ((thisLine = reader.readLine()) != null) {
                     sb.append(thisLine);
                 }
+                reader.close();
 
                 JSONObject jsonObj = JSON.parseObject(sb.toString());
                 m_Uuid = jsonObj.getString("uuid");
@@ -149,6 +152,11 @@ public class WarriorGameServerLogin {
             // getMessage may return null, and that null is then passed to onFailed.
             result = e.getMessage();
             isSuccess = false;
+        }
+        finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         if (isSuccess == true) {

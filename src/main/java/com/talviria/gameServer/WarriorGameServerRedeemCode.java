@@ -14,6 +14,7 @@ import com.talviria.thread.HttpThread;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,8 +46,8 @@ public class WarriorGameServerRedeemCode
     
 
     /**
-     * Each request type holds one stored callback. A newer call of the same type replaces the
-     * pending one, and the next response of that type goes to it.
+     * Each request type holds one stored callback. The queued handler stores its own caller's
+     * callback just before its request, so each response goes to the call that sent it.
      */
     private WarriorGameServerRedeemCodeRewardCallback m_RedeemCodeRewardCallback;
     private WarriorGameServerRedeemCodeCostCallback m_CostRedeemCodeCallback;
@@ -70,11 +71,11 @@ public class WarriorGameServerRedeemCode
             callback.onFailed("not login");
             return;
         }
-        m_RedeemCodeRewardCallback =callback;
         HttpThread.getInstance().addHandler(new Handler() {
             @Override
             public void action()
             {
+                m_RedeemCodeRewardCallback =callback;
                 // The body is built on the HttpThread worker as {"code": code}. The callback also
                 // runs on that worker.
                 Map<String,Object> sendMsg = new HashMap<>();
@@ -97,11 +98,11 @@ public class WarriorGameServerRedeemCode
             callback.onFailed("not login");
             return;
         }
-        m_CostRedeemCodeCallback =callback;
         HttpThread.getInstance().addHandler(new Handler() {
             @Override
             public void action()
             {
+                m_CostRedeemCodeCallback =callback;
                 Map<String,Object> sendMsg = new HashMap<>();
                 sendMsg.put("code",code);
                 String jsonMsg=JSON.toJSONString(sendMsg);
@@ -138,10 +139,11 @@ public class WarriorGameServerRedeemCode
 
         String resultData;
         boolean isSuccess;
+        HttpsURLConnection connection=null;
         try {
             // Because of the cast, only https URLs work. Any other URL throws, and the catch
             // reports it as a failure.
-            HttpsURLConnection connection= (HttpsURLConnection)  new URL(url).openConnection();
+            connection= (HttpsURLConnection)  new URL(url).openConnection();
             connection.setRequestMethod("POST");
             connection.setConnectTimeout(10 * 1000);
             connection.setReadTimeout(10 * 1000);
@@ -158,7 +160,9 @@ public class WarriorGameServerRedeemCode
 
 
             // getBytes() encodes with the platform default charset, which is UTF-8 on Android.
-            connection.getOutputStream().write(sendMsg.getBytes());
+            OutputStream outputStream = connection.getOutputStream();
+            outputStream.write(sendMsg.getBytes());
+            outputStream.close();
 
             // On failure the result is a status text rather than a body. It is the HTTP code as a
             // string, e.g. "404", or "0" when the request threw.
@@ -171,6 +175,7 @@ public class WarriorGameServerRedeemCode
                 while ((line = reader.readLine()) != null) {
                     stringBuffer.append(line);
                 }
+                reader.close();
                 resultData=stringBuffer.toString();
                 isSuccess=true;
             }
@@ -185,6 +190,12 @@ public class WarriorGameServerRedeemCode
             // "0" marks a request that never got a status, e.g. a timeout or an unreachable host.
             resultData="0";
             isSuccess=false;
+        }
+        finally {
+            if (connection!=null)
+            {
+                connection.disconnect();
+            }
         }
         requestCallback(isSuccess,resultData,requestType);
     }

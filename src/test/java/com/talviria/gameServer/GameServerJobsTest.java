@@ -144,6 +144,10 @@ public class GameServerJobsTest extends SdkTestBase {
         assertEquals(first.getServerUserId(), again.getServerUserId());
         assertNotEquals(token, WarriorGameServerLogin.getInstance().getToken());
         assertTrue(Long.parseLong(again.getLoginTime()) > 0);
+        // Two logins at once: each caller gets its own answer.
+        Got one = login(WarriorLoginType.Tourist), two = login(WarriorLoginType.Tourist);
+        assertEquals(first.getServerUserId(), ((WarriorLoginUnifyResult) one.await().ok).getServerUserId());
+        assertEquals(first.getServerUserId(), ((WarriorLoginUnifyResult) two.await().ok).getServerUserId());
         await(() -> tracked("\"login_login_result\":1[,}]") && tracked("warrior_game_server_user_id\":\"" + first.getServerUserId()));
     }
 
@@ -208,6 +212,11 @@ public class GameServerJobsTest extends SdkTestBase {
         String data = "{\"level\":7,\"items\":[1,2]}";
         GameDataBridge.UploadData(data);
         awaitUnity("UploadDataSuccess");
+        Got firstUpload = new Got(), secondUpload = new Got();
+        WarriorGameServerData.getInstance().uploadGameData(data, firstUpload);
+        WarriorGameServerData.getInstance().uploadGameData(data, secondUpload);
+        assertEquals(true, firstUpload.await().ok);
+        assertEquals(true, secondUpload.await().ok);
         GameDataBridge.RequestData();
         awaitUnity("GameDataSuccess: " + data);
 

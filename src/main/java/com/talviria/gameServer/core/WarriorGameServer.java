@@ -32,7 +32,7 @@ public class WarriorGameServer
     /**
      * Starts on the first listed host; init and the dynamic param reply may replace it.
      */
-    private String m_ServerUrl = m_ServerUrlList[0];
+    private volatile String m_ServerUrl = m_ServerUrlList[0];
     private String m_LoginUrl = "/gameapi/v1/users/login";
     private String m_UploadDataUrl = "/gameapi/v1/data/game";
     private String m_RequestDataUrl = "/gameapi/v1/data/getGameDataByUserId";
@@ -51,7 +51,7 @@ public class WarriorGameServer
      */
     private String m_AppVersion = "1.0.2";
     private boolean m_IsInited = false;
-    private boolean m_IsRequestDynamicParams = false;
+    private volatile boolean m_IsRequestDynamicParams = false;
 
     private String m_AppsFlyerId = null;
 
@@ -241,10 +241,11 @@ public class WarriorGameServer
             return;
         }
         String json = "";
+        HttpsURLConnection connection = null;
         try
         {
             URL url = new URL(uri);
-            HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+            connection = (HttpsURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setRequestProperty("accept", "*/*");
             connection.setRequestProperty("connection", "Keep-Alive");
@@ -264,6 +265,7 @@ public class WarriorGameServer
                 {
                     sb.append(str);
                 }
+                br.close();
                 try
                 {
                     JSONObject data = JSON.parseObject(sb.toString()).getJSONObject("data");
@@ -285,6 +287,13 @@ public class WarriorGameServer
         catch (Exception e)
         {
             Log.e(TAG, "GetGameDynamicParam 访问url报错:" + e.toString());
+        }
+        finally
+        {
+            if (connection != null)
+            {
+                connection.disconnect();
+            }
         }
         // Reached after success, a non-200 reply and caught exceptions alike, so the finish flag
         // is set whichever way the request ended.

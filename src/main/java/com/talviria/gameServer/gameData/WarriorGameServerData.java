@@ -60,15 +60,14 @@ public class WarriorGameServerData {
 			m_WarriorGameServerUploadDataCallback.onFailed("1000");
 			return;
 		}
-		// The callback is stored only after both checks pass, so an early rejection leaves any
-		// pending callback untouched. A second upload issued before the first completes replaces
-		// the stored callback.
-		this.m_WarriorGameServerUploadDataCallback = m_WarriorGameServerUploadDataCallback;
+		// The callback is stored by the queued handler, just before its own request, so an early
+		// rejection leaves any pending callback untouched and each upload answers its own caller.
 		HttpThread.getInstance().addHandler(new Handler()
 		{
 			@Override
 			public void action()
 			{
+				WarriorGameServerData.this.m_WarriorGameServerUploadDataCallback = m_WarriorGameServerUploadDataCallback;
 				 // The game data travels as a string field inside the JSON body, next to uuid and
 				 // appId.
 				 Map<String,String> m = new HashMap<String,String>();
@@ -91,12 +90,12 @@ public class WarriorGameServerData {
 			return;
 		}
 		
-		this.m_RequestServerGameDataCallback = m_RequestServerGameDataCallback;
 		HttpThread.getInstance().addHandler(new Handler()
 		{
 			@Override
 			public void action()
 			{
+				WarriorGameServerData.this.m_RequestServerGameDataCallback = m_RequestServerGameDataCallback;
 				if(WarriorGame.getInstance().getDebugMode())
 					Log.e(TAG, "requestGameData 请求数据地址：" + WarriorGameServer.getInstance().getRequestGameDataUrl());
 				httpGET(WarriorGameServer.getInstance().getRequestGameDataUrl(), RequestType.RequestData);
@@ -112,12 +111,12 @@ public class WarriorGameServerData {
 			m_DeleteServerGameDataCallback.onFailed("1000");
 			return;
 		}
-		this.m_DeleteServerGameDataCallback = m_DeleteServerGameDataCallback;
 		HttpThread.getInstance().addHandler(new Handler()
 		{
 			@Override
 			public void action()
 			{
+				WarriorGameServerData.this.m_DeleteServerGameDataCallback = m_DeleteServerGameDataCallback;
 				if(WarriorGame.getInstance().getDebugMode())
 					Log.e(TAG, "requestGameData 删除游戏服数据：" + WarriorGameServer.getInstance().getRequestGameDataUrl());
 				
@@ -135,12 +134,12 @@ public class WarriorGameServerData {
 			m_ModifyDiamondCallback.onFailed("1000");
 			return;
 		}
-		this.m_ModifyDiamondCallback = m_ModifyDiamondCallback;
 		HttpThread.getInstance().addHandler(new Handler()
 		{
 			@Override
 			public void action()
 			{
+				WarriorGameServerData.this.m_ModifyDiamondCallback = m_ModifyDiamondCallback;
 				if(WarriorGame.getInstance().getDebugMode())
 					Log.e(TAG, "requestGameData 修改钻石数量：" + WarriorGameServer.getInstance().getModifyDiamondUrl());
 				
@@ -176,9 +175,10 @@ public class WarriorGameServerData {
 		// true and is cleared on failure.
 		boolean isSuccess = false;
 		String resultData = "";
+		HttpsURLConnection connection = null;
 		try {  
 			URL realUrl = new URL(url);  
-			HttpsURLConnection connection = (HttpsURLConnection)realUrl.openConnection();
+			connection = (HttpsURLConnection)realUrl.openConnection();
 			// GET 请求
 			connection.setRequestMethod("GET");
 			
@@ -218,6 +218,7 @@ public class WarriorGameServerData {
 				while ((line = bf.readLine()) != null) {  
 					result.append(line);  
 				}  
+				bf.close();
 				isSuccess = true;
 				resultData = result.toString();
 				Log.d(TAG, "httpGET result : " + resultData);
@@ -227,7 +228,10 @@ public class WarriorGameServerData {
 			}  
 		} catch (Exception e) {  
 			Log.e(TAG, "httpGET" + e.getMessage());
-		} 
+		} finally {
+			if(connection != null)
+				connection.disconnect();
+		}
 		
 		requestCallback(type, isSuccess, resultData);
 	}
@@ -236,10 +240,11 @@ public class WarriorGameServerData {
 	{		
 		boolean isSuccess = true;
 		String resultData = "";
+		HttpsURLConnection connection = null;
 		try
 		{
 			URL realUrl = new URL(url);
-			HttpsURLConnection connection = (HttpsURLConnection)realUrl.openConnection();
+			connection = (HttpsURLConnection)realUrl.openConnection();
 			connection.setRequestMethod("POST");
 			connection.setConnectTimeout(10000);
 			connection.setReadTimeout(10000);
@@ -254,6 +259,7 @@ public class WarriorGameServerData {
 			
 			OutputStream outputStream = connection.getOutputStream();
 			outputStream.write(json.getBytes());
+			outputStream.close();
 			if (connection.getResponseCode() == 200) 
 			{
 				InputStream is = connection.getInputStream();
@@ -263,6 +269,7 @@ public class WarriorGameServerData {
 				while ((line = bf.readLine()) != null) {  
 					result.append(line);
 				}  
+				bf.close();
 				resultData = result.toString();
 			}  
 			else
@@ -275,6 +282,11 @@ public class WarriorGameServerData {
 		{
 			Log.d(TAG, "httpPOST 失败: " + e.getMessage());
 			isSuccess = false;
+		}
+		finally
+		{
+			if(connection != null)
+				connection.disconnect();
 		}
 		
 		requestCallback(type, isSuccess, resultData);

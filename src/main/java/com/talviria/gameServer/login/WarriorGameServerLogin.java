@@ -101,10 +101,11 @@ public class WarriorGameServerLogin {
         String descError = "";
 
         boolean isOK = true;
+        HttpsURLConnection httpURLConnection = null;
         try
         {
             URL url = new URL(WarriorGameServer.getInstance().getLoginUrl());
-            HttpsURLConnection httpURLConnection = (HttpsURLConnection) url.openConnection();
+            httpURLConnection = (HttpsURLConnection) url.openConnection();
 
             // 设置连接请求方式
             httpURLConnection.setRequestMethod("POST");
@@ -127,6 +128,7 @@ public class WarriorGameServerLogin {
 
             OutputStream outputStream = httpURLConnection.getOutputStream();
             outputStream.write(requestJson.getBytes());
+            outputStream.close();
 
             // getResponseCode sends the body and waits for the reply.
             if (httpURLConnection.getResponseCode() == 200)
@@ -141,6 +143,7 @@ public class WarriorGameServerLogin {
                 {
                     resultBuffer.append(tempData);
                 }
+                bufferReader.close();
 
                 JSONObject result = JSON.parseObject(resultBuffer.toString());
                 m_Uuid = result.getString("uuid");
@@ -193,6 +196,13 @@ public class WarriorGameServerLogin {
             Log.d(TAG, "游戏服登陆失败 2: " + exp.getMessage());
 
             WarriorLogin.getInstance().event2WarriorAnalytics2(22, descError);
+        }
+        finally
+        {
+            if(httpURLConnection != null)
+            {
+                httpURLConnection.disconnect();
+            }
         }
 
         if(isOK){

@@ -13,6 +13,7 @@ import com.talviria.thread.HttpThread;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
@@ -108,9 +109,10 @@ public class WarriorGameServerRedeemCode {
     private void httpPOST(String urlStr, String message, RequestType type) {
         boolean isSuccess = false;
         String result = "0";
+        HttpsURLConnection urlConn = null;
         try {
             URL url = new URL(urlStr);
-            HttpsURLConnection urlConn = (HttpsURLConnection) url.openConnection();
+            urlConn = (HttpsURLConnection) url.openConnection();
             urlConn.setRequestMethod("POST");
             urlConn.setConnectTimeout(10000);
             urlConn.setReadTimeout(10000);
@@ -121,7 +123,9 @@ public class WarriorGameServerRedeemCode {
             urlConn.setRequestProperty("X-WRE-VERSION", WarriorGameServer.getInstance().getAppVersion());
             urlConn.setRequestProperty("X-WRE-CHANNEL", WarriorGame.getInstance().getGameConfig("warrior_server_app_channel"));
             urlConn.setRequestProperty("X-WRE-TOKEN", WarriorGameServerLogin.getInstance().getToken());
-            urlConn.getOutputStream().write(message.getBytes());
+            OutputStream out = urlConn.getOutputStream();
+            out.write(message.getBytes());
+            out.close();
             //使用POST的方式进行请求数据
             int responseCode = urlConn.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_OK) {
@@ -133,6 +137,7 @@ public class WarriorGameServerRedeemCode {
                 while ((ir = br.readLine()) != null) {
                     str_result.append(ir);
                 }
+                br.close();
 
                 result = str_result.toString();
                 isSuccess = true;
@@ -146,6 +151,10 @@ public class WarriorGameServerRedeemCode {
             Log.d(TAG, "httpPOST 访问URL失败：" + exp.getMessage());
             result = "0";
             isSuccess = false;
+        } finally {
+            if (urlConn != null) {
+                urlConn.disconnect();
+            }
         }
 
         //请求结果回调通知

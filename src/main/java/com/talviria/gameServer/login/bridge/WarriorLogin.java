@@ -31,7 +31,7 @@ public class WarriorLogin {
 
     private int m_CurrentLoginType;
 
-    private WarriorLoginCallBack<WarriorLoginUnifyResult> m_WarriorLoginCallBack;
+    private volatile WarriorLoginCallBack<WarriorLoginUnifyResult> m_WarriorLoginCallBack;
 
     private static WarriorLogin m_Inst;
 
@@ -159,7 +159,9 @@ public class WarriorLogin {
         param.put("shareFromImage", "0");
         param.put("sceneId", "0");
 
-        // These callbacks run on the HTTP thread and clear m_WarriorLoginCallBack once delivered.
+        // These callbacks run on the HTTP thread. They answer the login that sent this request and
+        // clear m_WarriorLoginCallBack only if no newer login has replaced it.
+        final WarriorLoginCallBack<WarriorLoginUnifyResult> callBack = m_WarriorLoginCallBack;
         WarriorGameServerLogin.getInstance().login(param, new WarriorGameServerLoginCallback() {
             @Override
             public void onSuccess(String userId, String loginTime) {
@@ -167,11 +169,13 @@ public class WarriorLogin {
                 event2WarriorAnalytics(1);
 
                 WarriorLoginUnifyResult loginUnifyResult = new WarriorLoginUnifyResult(userId, loginTime);
-                m_WarriorLoginCallBack.onSuccess(loginUnifyResult);
+                callBack.onSuccess(loginUnifyResult);
 
                 eventUserId2ThinkingData(userId);
 
-                m_WarriorLoginCallBack = null;
+                if(m_WarriorLoginCallBack == callBack){
+                    m_WarriorLoginCallBack = null;
+                }
             }
 
             @Override
@@ -180,8 +184,10 @@ public class WarriorLogin {
                 event2WarriorAnalytics(0);
 
                 Log.e(TAG,String.valueOf(error));
-                m_WarriorLoginCallBack.onFailed(error);
-                m_WarriorLoginCallBack = null;
+                callBack.onFailed(error);
+                if(m_WarriorLoginCallBack == callBack){
+                    m_WarriorLoginCallBack = null;
+                }
             }
         });
     }
