@@ -92,7 +92,7 @@ public class OtherServices {
                 reply(exchange, 200, json("code", 200, "data", "https://config.example" + CONFIG_PATH + key));
             }
         } else if (path.startsWith(CONFIG_PATH) && m_InterstitialConfigs.containsKey(path.substring(CONFIG_PATH.length()))) {
-            reply(exchange, 200, m_InterstitialConfigs.getJSONObject(path.substring(CONFIG_PATH.length())));
+            reply(exchange, 200, m_InterstitialConfigs.get(path.substring(CONFIG_PATH.length())));
         } else {
             reply(exchange, 404, json("code", 404, "msg", "no such path " + path));
         }

@@ -210,6 +210,9 @@ public class WarriorMediaActivity extends Activity implements View.OnClickListen
             WarriorRewardedAd.getInstance().adCloseCallback();
         }
         Log.e(TAG, "onDestroy");
+        if (m_Inst == this) {
+            m_Inst = null;
+        }
         Toast.makeText(this, "onDestroy", Toast.LENGTH_LONG).show();
         if (m_VideoView != null) {
             m_VideoView.stopPlayback();

@@ -34,7 +34,7 @@ public class WarriorInterstitialControl {
      * Maps a rule id to its fields "switch", "cd" and "value". Ids 1001 to 1008 are the fixed
      * rules below. Any other key is a per-placement rule read by checkInterstitialCD.
      */
-    private Map<String, Map<String, Object>> m_InterstitialConfig;
+    private volatile Map<String, Map<String, Object>> m_InterstitialConfig;
     /**
      * Holds the last show time per key, in epoch seconds. "1001" holds the most recent show of any
      * placement. It is kept only in memory.
@@ -88,6 +88,7 @@ public class WarriorInterstitialControl {
             while ((line = bf.readLine()) != null) {
                 configStr.append(line);
             }
+            bf.close();
             parseConfigWithString(configStr.toString());
         } catch (Exception e){
             e.printStackTrace();
@@ -96,12 +97,15 @@ public class WarriorInterstitialControl {
     }
 
     /**
-     * Replaces the whole rule map. On a parse error the previous map stays in use. This runs on
-     * the init thread for the asset and on a worker thread for the server response.
+     * Replaces the whole rule map. On a parse error or an empty body the previous map stays in use.
+     * This runs on the init thread for the asset and on a worker thread for the server response.
      */
     private void parseConfigWithString(String jsonStr){
         try{
-            m_InterstitialConfig = JSON.parseObject(jsonStr, Map.class);
+            Map<String, Map<String, Object>> config = JSON.parseObject(jsonStr, Map.class);
+            if (config != null){
+                m_InterstitialConfig = config;
+            }
             if (WarriorGame.getInstance().getDebugMode()){
                 Log.e(TAG, "interstitial Config -> " + m_InterstitialConfig.toString());
             }
@@ -117,9 +121,10 @@ public class WarriorInterstitialControl {
      * current rules, with no retry.
      */
     private void requestConfigUrl(){
+        HttpsURLConnection httpsURLConnection = null;
         try{
             URL url = new URL(m_InterstitialConfigKey);
-            HttpsURLConnection httpsURLConnection = (HttpsURLConnection) url.openConnection();
+            httpsURLConnection = (HttpsURLConnection) url.openConnection();
             httpsURLConnection.setRequestMethod("GET");
             httpsURLConnection.setRequestProperty("accept", "*/*");
             httpsURLConnection.setRequestProperty("connection", "Keep-Alive");
@@ -135,6 +140,7 @@ public class WarriorInterstitialControl {
                 while((write = reader.readLine()) != null){
                     buffer.append(write);
                 }
+                reader.close();
                 JSONObject jsonObject = JSON.parseObject(buffer.toString());
                 // This cast requires "code" to be a JSON integer.
                 if((Integer)jsonObject.get("code") == 200){
@@ -155,7 +161,11 @@ public class WarriorInterstitialControl {
                 Log.d(TAG,"访问url报错 : " + httpsURLConnection.getResponseCode());
             }
         } catch (Exception e){
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
+        } finally {
+            if (httpsURLConnection != null){
+                httpsURLConnection.disconnect();
+            }
         }
     }
 
@@ -163,9 +173,10 @@ public class WarriorInterstitialControl {
      * Second step: the whole body is the rule map and goes straight to parseConfigWithString.
      */
     private void requestServerConfig(String url){
+        HttpsURLConnection httpsURLConnection = null;
         try {
             URL httpsUrl = new URL(url);
-            HttpsURLConnection httpsURLConnection = (HttpsURLConnection) httpsUrl.openConnection();
+            httpsURLConnection = (HttpsURLConnection) httpsUrl.openConnection();
             httpsURLConnection.setRequestMethod("GET");
             httpsURLConnection.setRequestProperty("accept", "*/*");
             httpsURLConnection.setRequestProperty("connection", "Keep-Alive");
@@ -181,12 +192,17 @@ public class WarriorInterstitialControl {
                 while((write = reader.readLine()) != null){
                     buffer.append(write);
                 }
+                reader.close();
                 parseConfigWithString(buffer.toString());
             } else {
                 Log.d(TAG,"访问url报错 : " + httpsURLConnection.getResponseCode());
             }
         } catch (Exception e){
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
+        } finally {
+            if (httpsURLConnection != null){
+                httpsURLConnection.disconnect();
+            }
         }
     }
 

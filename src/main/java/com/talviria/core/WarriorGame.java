@@ -131,10 +131,11 @@ public class WarriorGame {
         }
         m_GameConfigParams = new HashMap<>();
 
+        XmlResourceParser xmlParser = null;
         try {
             Resources res = m_BindAct.getResources();
 
-            XmlResourceParser xmlParser = res.getXml(resId);
+            xmlParser = res.getXml(resId);
 
             String key = "";
             String name = "";
@@ -172,6 +173,10 @@ public class WarriorGame {
             }
         } catch (Exception e) {
             Log.e(TAG, "解析游戏参数报错" + e.getMessage());
+        } finally {
+            if (xmlParser != null) {
+                xmlParser.close();
+            }
         }
     }
 

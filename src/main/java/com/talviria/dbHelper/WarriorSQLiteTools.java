@@ -140,8 +140,8 @@ public class WarriorSQLiteTools
             
             String sql = "select * from sqlite_master where name = ? and sql like ?";
 
-            // The match is a substring search over the table's stored CREATE text. For column
-            // "id", a table that only has "userid" also counts as having it.
+            // The match is a substring search over the table's stored CREATE text, so for column
+            // "id" a table that only has "userid" matches too; the table's own columns decide below.
             String[] selectionArgs = new String[]{tableName, "%" + columnName + "%"};
 
             // If DBName was never opened, dbHelper is null; the exception is caught here and the
@@ -150,7 +150,9 @@ public class WarriorSQLiteTools
             
             if (result != null && result.moveToFirst()) 
             {
-                isExist = true;
+                Cursor columns = dbHelper.getReadableDatabase().query(tableName, null, null, null, null, null, null, "0");
+                isExist = columns.getColumnIndex(columnName) != -1;
+                columns.close();
             }
         }
         catch (Exception e)
@@ -350,9 +352,10 @@ public class WarriorSQLiteTools
             return null;
         }
         
+        Cursor result = null;
         try
         {
-        	Cursor result = dbHelper.getReadableDatabase().query(tableName, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
+        	result = dbHelper.getReadableDatabase().query(tableName, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
         
 	        List<Map<String, String>> results = new ArrayList<Map<String, String>>();
 	        
@@ -377,6 +380,13 @@ public class WarriorSQLiteTools
         catch (Exception e) 
         {
             Log.e(TAG, "queryData error : " + e.getMessage());
+        }
+        finally
+        {
+            if (result != null)
+            {
+                result.close();
+            }
         }
         
         return null;       

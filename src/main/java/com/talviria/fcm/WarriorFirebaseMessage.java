@@ -43,6 +43,7 @@ public class WarriorFirebaseMessage
         else
         {
             m_AppId = WarriorGame.getInstance().getGameConfig("statistics_app_key");
+            m_IsInited = true;
         }
     }
 
@@ -88,6 +89,7 @@ public class WarriorFirebaseMessage
 
     private void sendMsg(String token)
     {
+        HttpsURLConnection conn = null;
         try
         {
 
@@ -101,7 +103,7 @@ public class WarriorFirebaseMessage
                 Log.e(TAG, request);
             }
 
-            HttpsURLConnection conn = (HttpsURLConnection) new URL(request).openConnection();
+            conn = (HttpsURLConnection) new URL(request).openConnection();
 
             conn.setRequestMethod("GET");
             conn.setRequestProperty("accept", "*/*");
@@ -127,6 +129,7 @@ public class WarriorFirebaseMessage
                 {
                     buffer.append(line);
                 }
+                reader.close();
 
                 Log.d(TAG, "sendMsg result : " + buffer.toString());
             }
@@ -138,6 +141,13 @@ public class WarriorFirebaseMessage
         catch(Exception ex)
         {
             Log.d(TAG, "sendMsg exception : " + ex.getMessage());
+        }
+        finally
+        {
+            if (conn != null)
+            {
+                conn.disconnect();
+            }
         }
     }
 }

@@ -101,7 +101,7 @@ public class WarriorFacebookInvite {
 
     }
 
-    public void getRecommenders(GetRecommenderCallback<GetRecommenderResult> callback) {
+    public synchronized void getRecommenders(GetRecommenderCallback<GetRecommenderResult> callback) {
         // Stored before the login check so that the failure path can report through it.
         m_GetRecommenderCallback = callback;
         if (WarriorFacebookLogin.getInstance().isLogged() == false) {
@@ -114,9 +114,13 @@ public class WarriorFacebookInvite {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // The result is delivered on this background thread, not on the UI thread.
+                // The result is delivered on this background thread, not on the UI thread, to the
+                // callback of the call that started this fetch.
                 httpRequestGet(_urlStr, (bResult, result) -> {
-                    requestRecommenderCallback(bResult, result);
+                    synchronized (WarriorFacebookInvite.this) {
+                        m_GetRecommenderCallback = callback;
+                        requestRecommenderCallback(bResult, result);
+                    }
                 });
             }
         }).start();
@@ -156,7 +160,7 @@ public class WarriorFacebookInvite {
     }
 
     //删除邀请人邀请的数据
-    public void deleteRecommendersData() {
+    public synchronized void deleteRecommendersData() {
         if (WarriorFacebookLogin.getInstance().isLogged() == false) {
             Log.d(TAG, "please login with facebook first");
             return;
@@ -181,9 +185,10 @@ public class WarriorFacebookInvite {
      * HTTP 200, "" for any other status, and the exception message on failure.
      */
     private void httpRequestGet(String urlStr, IRequestCallback cb) {
+        HttpsURLConnection urlConn = null;
         try {
             URL url = new URL(urlStr);
-            HttpsURLConnection urlConn = (HttpsURLConnection) url.openConnection();
+            urlConn = (HttpsURLConnection) url.openConnection();
             urlConn.setRequestMethod("GET");
             urlConn.setRequestProperty("accept", "*/*");
             urlConn.setRequestProperty("connection", "Keep-Alive");
@@ -202,6 +207,7 @@ public class WarriorFacebookInvite {
                     // Lines are joined without separators, which does not change JSON content.
                     str_result.append(ir);
                 }
+                br.close();
 
                 if (cb != null) cb.DecodeFunc(true, str_result.toString());
             } else {
@@ -209,8 +215,10 @@ public class WarriorFacebookInvite {
                 if (cb != null) cb.DecodeFunc(false, "");
             }
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
             if (cb != null) cb.DecodeFunc(false, e.getMessage());
+        } finally {
+            if (urlConn != null) urlConn.disconnect();
         }
 
         return;

@@ -40,10 +40,11 @@ public class WarriorHttpTools {
         if(WarriorGame.getInstance().getDebugMode()){
             Log.e(TAG, params);
         }
+        HttpsURLConnection conn = null;
         try {
             URL url = new URL(path);
             // Only https URLs work. Any other scheme fails this cast and ends in onThrow.
-            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+            conn = (HttpsURLConnection) url.openConnection();
 
             conn.setRequestMethod("POST");
             conn.setConnectTimeout(10000);
@@ -57,6 +58,7 @@ public class WarriorHttpTools {
             OutputStream os =  conn.getOutputStream();
             // getBytes() uses the platform default charset, which is UTF-8 on Android.
             os.write(params.getBytes());
+            os.close();
             // Only exactly 200 counts as success. Every other status, including other 2xx codes,
             // goes to onFailed.
             if (conn.getResponseCode() == 200) {
@@ -71,6 +73,7 @@ public class WarriorHttpTools {
                 while ((line = bufferedReader.readLine()) != null) {
                     buffer.append(line);
                 }
+                bufferedReader.close();
                 callback.onSuccess(buffer.toString());
                 return;
             } else {
@@ -84,12 +87,17 @@ public class WarriorHttpTools {
                 while ((errLine = bufferedErrReader.readLine()) != null) {
                     errBuffer.append(errLine);
                 }
+                bufferedErrReader.close();
                 callback.onFailed(conn.getResponseCode(), errBuffer.toString());
                 return ;
             }
         } catch (Exception e) {
             // The exception message can be null.
             callback.onThrow(e.getMessage());
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
@@ -108,9 +116,10 @@ public class WarriorHttpTools {
      */
     private static void sendHttpGet(String urlString, Map<String, String> headers, WarriorHttpCallback callback) {
         URL url = null;
+        HttpsURLConnection conn = null;
         try {
             url = new URL(urlString);
-            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+            conn = (HttpsURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
@@ -128,6 +137,7 @@ public class WarriorHttpTools {
                 while ((line = bufferedReader.readLine()) != null) {
                     buffer.append(line);
                 }
+                bufferedReader.close();
                 callback.onSuccess(buffer.toString());
                 return ;
             }
@@ -140,11 +150,16 @@ public class WarriorHttpTools {
                 while ((errLine = bufferedErrReader.readLine()) != null) {
                     errBuffer.append(errLine);
                 }
+                bufferedErrReader.close();
                 callback.onFailed(conn.getResponseCode(), errBuffer.toString());
                 return ;
             }
         } catch (Exception e) {
             callback.onThrow(e.getMessage());
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 

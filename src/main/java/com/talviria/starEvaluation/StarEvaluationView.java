@@ -27,11 +27,11 @@ public class StarEvaluationView implements View.OnClickListener {
     private int         m_SelectIndex = 0;
 
     /**
-     * Builds the view once, on the decor view of the first activity passed in. Later calls with
-     * another activity reuse that view.
+     * Builds the view on the decor view of the activity passed in. Later calls with the same
+     * activity reuse that view; a call with another activity builds it again there.
      */
     private void init(Activity bindAct){
-        if(m_IsInited){
+        if(m_IsInited && bindAct == m_BindAct){
             return;
         }
         m_IsInited = true;

@@ -46,7 +46,7 @@ public class WarriorStatisticsSDK
     private boolean m_IsInited = false;
     private boolean m_IsSetUserId = false;
     private int m_FrameNo = 0;
-    private boolean m_IsDoingHttpPost = false;
+    private volatile boolean m_IsDoingHttpPost = false;
     private int m_UploadInterval = 1000;
     private Handler m_Handler;
     private Timer m_Timer;
@@ -152,7 +152,7 @@ public class WarriorStatisticsSDK
         return m_ServerTime + System.currentTimeMillis() / 1000 - m_LocalTime;
     }
 
-    public void event(String eventName, Map<String, Object> args)
+    public synchronized void event(String eventName, Map<String, Object> args)
     {
         if (WarriorGame.getInstance().getDebugMode() == true)
             Log.e(TAG, "进入事件" + eventName);
@@ -173,7 +173,7 @@ public class WarriorStatisticsSDK
         m_EventList1.add(info);
     }
 
-    public void event(String eventName)
+    public synchronized void event(String eventName)
     {
         if (WarriorGame.getInstance().getDebugMode() == true)
             Log.e(TAG, "进入事件" + eventName);
@@ -344,7 +344,7 @@ public class WarriorStatisticsSDK
         }
     }
 
-    private void sendEventList2Server()
+    private synchronized void sendEventList2Server()
     {
         if (m_IsInited == false)
         {
@@ -386,11 +386,12 @@ public class WarriorStatisticsSDK
         if (WarriorGame.getInstance().getDebugMode() == true)
             Log.e(TAG, jsonData);
 
+        HttpsURLConnection conn = null;
         try {
             // 创建URL对象
             URL url = new URL(urlStr);
             // 打开连接
-            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+            conn = (HttpsURLConnection) url.openConnection();
 
             conn.setRequestMethod("POST");
             conn.setConnectTimeout(10000);
@@ -402,11 +403,13 @@ public class WarriorStatisticsSDK
             // 将JSON数据写入请求体
             OutputStream os = conn.getOutputStream();
             os.write(jsonData.getBytes());
+            os.close();
 
             // The batch counts as delivered once the HTTP status is 200. A non-200 "code" in the
-            // response body is only logged, and the events are not requeued.
+            // response body is only logged, and the events are not requeued. The in-flight flag is
+            // cleared only after the cache list, so a timer tick cannot start a batch that is then
+            // cleared here.
             if (conn.getResponseCode() == 200) {
-                m_IsDoingHttpPost = false;
                 m_CacheList.clear();
                 // 获取响应内容
                 InputStream in = conn.getInputStream();
@@ -416,6 +419,7 @@ public class WarriorStatisticsSDK
                 while ((line = br.readLine()) != null) {
                     sb.append(line);
                 }
+                br.close();
 
                 int code = (int)JSON.parseObject(sb.toString()).get("code");
                 if (code == 200) {
@@ -423,12 +427,15 @@ public class WarriorStatisticsSDK
                 } else {
                     Log.d(TAG, "发送事件失败" + sb.toString());
                 }
-            } else {
                 m_IsDoingHttpPost = false;
+            } else {
                 // A failed batch goes back to the front of the queue in its original order, so it
                 // is retried before newer events.
-                m_EventList1.addAll(0, m_CacheList);
+                synchronized (this) {
+                    m_EventList1.addAll(0, m_CacheList);
+                }
                 m_CacheList.clear();
+                m_IsDoingHttpPost = false;
                 InputStream in = conn.getErrorStream();
                 BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
                 StringBuffer sb = new StringBuffer();
@@ -436,15 +443,22 @@ public class WarriorStatisticsSDK
                 while ((line = br.readLine()) != null) {
                     sb.append(line);
                 }
+                br.close();
 
                 Log.d(TAG, "发送事件失败,重新放入队列 : " + sb.toString());
             }
 
         } catch (Exception e) {
-            m_IsDoingHttpPost = false;
-            m_EventList1.addAll(0, m_CacheList);
+            synchronized (this) {
+                m_EventList1.addAll(0, m_CacheList);
+            }
             m_CacheList.clear();
+            m_IsDoingHttpPost = false;
             Log.d(TAG, "发送事件失败,重新放入队列 : " + e.getMessage());
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
@@ -455,12 +469,13 @@ public class WarriorStatisticsSDK
      */
     private void getServerTime()
     {
+        HttpsURLConnection conn = null;
         try {
             //创建url对象
             URL url = new URL(m_GetServerTimeUrl);
 
             //打开连接
-            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+            conn = (HttpsURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setRequestProperty("accept", "*/*");
             conn.setRequestProperty("connection", "Keep-Alive");
@@ -479,6 +494,7 @@ public class WarriorStatisticsSDK
                 while ((line = br.readLine()) != null) {
                     sb.append(line);
                 }
+                br.close();
                 // The response body must be a bare integer count of seconds; anything else throws
                 // and takes the fallback below.
                 m_ServerTime = Long.parseLong(sb.toString());
@@ -496,6 +512,10 @@ public class WarriorStatisticsSDK
             m_ServerTime = System.currentTimeMillis() / 1000;
             m_LocalTime = System.currentTimeMillis() / 1000;
             m_IsInited = true;
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 }

@@ -1,10 +1,12 @@
 package com.talviria.configControl;
 
 import com.talviria.SdkTestBase;
+import com.talviria.core.WarriorGame;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -81,5 +83,15 @@ public class WarriorInterstitialControlTest extends SdkTestBase {
         assertFalse(canShow("menu"));
         secondsPass(1);
         assertTrue(canShow("menu"));
+    }
+
+    @Test
+    public void anEmptyServerConfigKeepsTheRulesInUse() {
+        WarriorGame.getInstance().setDebugMode(true);
+        WarriorInterstitialControl.getInstance().init(activity, "warrior_empty");
+        // The server answers this key with an empty body: the bundled rules stay in use.
+        await(() -> ShadowLog.getLogsForTag(TAG).stream().filter(l -> l.msg.startsWith("interstitial Config")).count() == 2
+                || logged(TAG, "无法解析"));
+        assertFalse(canShow("shop", "daily_interstitial", 20));
     }
 }

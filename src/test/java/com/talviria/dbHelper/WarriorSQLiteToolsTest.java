@@ -51,6 +51,9 @@ public class WarriorSQLiteToolsTest extends SdkTestBase {
         db.insertColumnField(DB, "t", "score", "integer");
         db.insertColumnField(DB, "t", "score", "integer");
         assertFalse(logged("WarriorSQLiteTools", "insertColumnField error"));
+        // "me" is part of "name" in the table's text, yet it is a new column.
+        db.insertColumnField(DB, "t", "me", "text");
+        assertEquals(0, db.queryData(DB, "t", new String[]{"me"}, null, null, null, null, null, null).size());
 
         db.replaceData(DB, "t", map("id", "1", "name", "O'Brien"));
         db.replaceData(DB, "t", map("id", "1", "name", "Ann", "score", "5"));

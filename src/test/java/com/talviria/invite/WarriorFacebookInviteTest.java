@@ -68,16 +68,22 @@ public class WarriorFacebookInviteTest extends SdkTestBase {
         assertEquals(List.of("success", "cancel", "failed"), m_Calls);
     }
 
+    private static GetRecommenderCallback<GetRecommenderResult> answerTo(AtomicReference<GetRecommenderResult> got) {
+        return new GetRecommenderCallback<GetRecommenderResult>() {
+            public void onSuccess(GetRecommenderResult result) { got.set(result); }
+            public void onFailed(GetRecommenderResult result) { got.set(result); }
+        };
+    }
+
     @Test
     public void recommendersComeFromGraphAndAreDeletedThere() {
         loginWithFacebook();
-        AtomicReference<GetRecommenderResult> got = new AtomicReference<>();
-        WarriorFacebookInvite.getInstance().getRecommenders(new GetRecommenderCallback<GetRecommenderResult>() {
-            public void onSuccess(GetRecommenderResult result) { got.set(result); }
-            public void onFailed(GetRecommenderResult result) { got.set(result); }
-        });
-        await(() -> got.get() != null);
-        assertTrue(got.get().result);
+        AtomicReference<GetRecommenderResult> got = new AtomicReference<>(), again = new AtomicReference<>();
+        WarriorFacebookInvite.getInstance().getRecommenders(answerTo(got));
+        // A second fetch before the first reply: each caller gets its own answer.
+        WarriorFacebookInvite.getInstance().getRecommenders(answerTo(again));
+        await(() -> got.get() != null && again.get() != null);
+        assertTrue(got.get().result && again.get().result);
         assertEquals(List.of("{\"inviter\":\"10001\",\"level\":\"12\"}", "{\"inviter\":\"10002\",\"guild\":\"Ravens\"}"),
                 got.get().recommenders);
 
