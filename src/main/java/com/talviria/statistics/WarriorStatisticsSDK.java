@@ -435,7 +435,6 @@ public class WarriorStatisticsSDK
                     m_EventList1.addAll(0, m_CacheList);
                 }
                 m_CacheList.clear();
-                m_IsDoingHttpPost = false;
                 InputStream in = conn.getErrorStream();
                 BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
                 StringBuffer sb = new StringBuffer();
@@ -446,6 +445,7 @@ public class WarriorStatisticsSDK
                 br.close();
 
                 Log.d(TAG, "发送事件失败,重新放入队列 : " + sb.toString());
+                m_IsDoingHttpPost = false;
             }
 
         } catch (Exception e) {
