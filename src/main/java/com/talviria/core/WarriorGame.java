@@ -267,6 +267,8 @@ public class WarriorGame {
 
     public void onDestroy(){
         WarriorGameInfo.getInstance().onDestroy();
+        // Only init reads the bound activity, so the destroyed one is not kept.
+        m_BindAct = null;
     }
 
 }
