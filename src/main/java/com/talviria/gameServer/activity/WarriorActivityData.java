@@ -51,7 +51,7 @@ public class WarriorActivityData
             JSONObject config = contentArray.getJSONObject(i);
             String key = config.getString("key");
             JSONArray rewards = config.getJSONArray("reward");
-            List<Map<String, String>> areas = new ArrayList<Map<String, String>>();
+            List<Map<String, String>> rewardList = new ArrayList<Map<String, String>>();
             for (int j = 0; j < rewards.size(); j++)
             {
                 String id = rewards.getJSONObject(j).getString("id");
@@ -59,9 +59,9 @@ public class WarriorActivityData
                 Map<String, String> rewardMap = new HashMap<String, String>();
                 rewardMap.put("id", id);
                 rewardMap.put("num", num);
-                areas.add(rewardMap); //里面存放id : num对
+                rewardList.add(rewardMap); //里面存放id : num对
             }
-            content.put(key, areas);
+            content.put(key, rewardList);
         }
     }
 

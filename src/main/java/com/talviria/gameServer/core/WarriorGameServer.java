@@ -51,7 +51,7 @@ public class WarriorGameServer
      */
     private String m_AppVersion = "1.0.2";
     private boolean m_IsInited = false;
-    private volatile boolean m_IsRequestDynamicParams = false;
+    private volatile boolean m_IsRequestDynamicFinish = false;
 
     private String m_AppsFlyerId = null;
 
@@ -100,7 +100,7 @@ public class WarriorGameServer
      */
     public boolean isRequestDynamicFinish()
     {
-        return m_IsRequestDynamicParams;
+        return m_IsRequestDynamicFinish;
     }
 
     public void setAppsFlyerId(String appsFlyerId)
@@ -237,7 +237,7 @@ public class WarriorGameServer
             {
                 Log.e(TAG, "warrior_server_whitelist_url is null");
             }
-            m_IsRequestDynamicParams = true;
+            m_IsRequestDynamicFinish = true;
             return;
         }
         String json = "";
@@ -297,6 +297,6 @@ public class WarriorGameServer
         }
         // Reached after success, a non-200 reply and caught exceptions alike, so the finish flag
         // is set whichever way the request ended.
-        m_IsRequestDynamicParams = true;
+        m_IsRequestDynamicFinish = true;
     }
 }

@@ -44,20 +44,20 @@ public class WarriorGameServerData {
 	 * means the HTTP call failed or returned non-200. Other failure codes come from the server's
 	 * errorCode field.
 	 */
-	public void uploadGameData(final String data, final WarriorGameServerDataUploadCallback m_WarriorGameServerUploadDataCallback)
+	public void uploadGameData(final String data, final WarriorGameServerDataUploadCallback callback)
 	{
 		if(data == null || data.isEmpty() )
 		{
 			if(WarriorGame.getInstance().getDebugMode())
 				Log.e(TAG, "WarriorGameServer data is null, If you want to delete game data, please call deleteGameData");
 			
-			m_WarriorGameServerUploadDataCallback.onFailed("1001");
+			callback.onFailed("1001");
 			return;
 		}
 		
 		if(!isCanSendRequest())
 		{
-			m_WarriorGameServerUploadDataCallback.onFailed("1000");
+			callback.onFailed("1000");
 			return;
 		}
 		// The callback is stored by the queued handler, just before its own request, so an early
@@ -67,26 +67,26 @@ public class WarriorGameServerData {
 			@Override
 			public void action()
 			{
-				WarriorGameServerData.this.m_WarriorGameServerUploadDataCallback = m_WarriorGameServerUploadDataCallback;
+				m_WarriorGameServerUploadDataCallback = callback;
 				 // The game data travels as a string field inside the JSON body, next to uuid and
 				 // appId.
-				 Map<String,String> m = new HashMap<String,String>();
-				 m.put("uuid", WarriorGameServerLogin.getInstance().getUuid());
-				 m.put("appId", WarriorGame.getInstance().getGameConfig("warrior_server_app_id"));
-				 m.put("data", data);
+				 Map<String,String> body = new HashMap<String,String>();
+				 body.put("uuid", WarriorGameServerLogin.getInstance().getUuid());
+				 body.put("appId", WarriorGame.getInstance().getGameConfig("warrior_server_app_id"));
+				 body.put("data", data);
 				 
-				String json = JSON.toJSONString(m);
+				String json = JSON.toJSONString(body);
 				httpPOST(WarriorGameServer.getInstance().getUploadGameDataUrl(), json, RequestType.UploadData);
 			}
 		});
 	}
 	
 	private WarriorGameServerDataRequestCallback m_RequestServerGameDataCallback;
-	public void requestGameData(WarriorGameServerDataRequestCallback m_RequestServerGameDataCallback)
+	public void requestGameData(WarriorGameServerDataRequestCallback callback)
 	{
 		if(!isCanSendRequest())
 		{
-			m_RequestServerGameDataCallback.onFailed("1000");
+			callback.onFailed("1000");
 			return;
 		}
 		
@@ -95,7 +95,7 @@ public class WarriorGameServerData {
 			@Override
 			public void action()
 			{
-				WarriorGameServerData.this.m_RequestServerGameDataCallback = m_RequestServerGameDataCallback;
+				m_RequestServerGameDataCallback = callback;
 				if(WarriorGame.getInstance().getDebugMode())
 					Log.e(TAG, "requestGameData 请求数据地址：" + WarriorGameServer.getInstance().getRequestGameDataUrl());
 				httpGET(WarriorGameServer.getInstance().getRequestGameDataUrl(), RequestType.RequestData);
@@ -104,11 +104,11 @@ public class WarriorGameServerData {
 	}
 	
 	private WarriorGameServerDataDeleteCallback m_DeleteServerGameDataCallback;
-	public void deleteGameData(WarriorGameServerDataDeleteCallback m_DeleteServerGameDataCallback)
+	public void deleteGameData(WarriorGameServerDataDeleteCallback callback)
 	{
 		if(!isCanSendRequest())
 		{
-			m_DeleteServerGameDataCallback.onFailed("1000");
+			callback.onFailed("1000");
 			return;
 		}
 		HttpThread.getInstance().addHandler(new Handler()
@@ -116,7 +116,7 @@ public class WarriorGameServerData {
 			@Override
 			public void action()
 			{
-				WarriorGameServerData.this.m_DeleteServerGameDataCallback = m_DeleteServerGameDataCallback;
+				m_DeleteServerGameDataCallback = callback;
 				if(WarriorGame.getInstance().getDebugMode())
 					Log.e(TAG, "requestGameData 删除游戏服数据：" + WarriorGameServer.getInstance().getRequestGameDataUrl());
 				
@@ -126,12 +126,12 @@ public class WarriorGameServerData {
 	}
 	
 	private WarriorGameServerModifyDiamondCallback m_ModifyDiamondCallback;
-	public void modifyDiamondData(final int num, WarriorGameServerModifyDiamondCallback m_ModifyDiamondCallback)
+	public void modifyDiamondData(final int num, WarriorGameServerModifyDiamondCallback callback)
 	{
 		
 		if(!isCanSendRequest())
 		{
-			m_ModifyDiamondCallback.onFailed("1000");
+			callback.onFailed("1000");
 			return;
 		}
 		HttpThread.getInstance().addHandler(new Handler()
@@ -139,7 +139,7 @@ public class WarriorGameServerData {
 			@Override
 			public void action()
 			{
-				WarriorGameServerData.this.m_ModifyDiamondCallback = m_ModifyDiamondCallback;
+				m_ModifyDiamondCallback = callback;
 				if(WarriorGame.getInstance().getDebugMode())
 					Log.e(TAG, "requestGameData 修改钻石数量：" + WarriorGameServer.getInstance().getModifyDiamondUrl());
 				

@@ -133,9 +133,9 @@ public class WarriorGameServerRedeemCode {
                 BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
                 StringBuffer str_result = new StringBuffer();
 
-                String ir;
-                while ((ir = br.readLine()) != null) {
-                    str_result.append(ir);
+                String line;
+                while ((line = br.readLine()) != null) {
+                    str_result.append(line);
                 }
                 br.close();
 

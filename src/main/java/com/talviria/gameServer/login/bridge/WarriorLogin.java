@@ -198,13 +198,13 @@ public class WarriorLogin {
                 : m_CurrentLoginType == WarriorLoginType.Google ? "google" : "游客";
     }
 
-    private void event2WarriorAnalytics(int eventId){
+    private void event2WarriorAnalytics(int loginResult){
 
         String loginType = loginTypeLabel();
 
         Map<String, Object> prop = new HashMap<>();
         prop.put("login_type",loginType);
-        prop.put("login_result",eventId);
+        prop.put("login_result",loginResult);
 
         WarriorAnalytics.getInstance().event("login",prop);
     }
@@ -212,13 +212,13 @@ public class WarriorLogin {
     /**
      * Public so WarriorGameServerLogin can report server failures with results 21 and 22.
      */
-    public void event2WarriorAnalytics2(int eventId, String error){
+    public void event2WarriorAnalytics2(int loginResult, String error){
 
         String loginType = loginTypeLabel();
 
         Map<String, Object> prop = new HashMap<>();
         prop.put("login_type",loginType);
-        prop.put("login_result",eventId);
+        prop.put("login_result",loginResult);
         prop.put("error_reason", error);
 
         WarriorAnalytics.getInstance().event("login",prop);

@@ -51,10 +51,10 @@ public class WarriorFacebookLogin {
             @Override
             public void onSuccess(LoginResult loginResult) {
                 //获取用户ID
-                WarriorFBLoginResult param = new WarriorFBLoginResult(
+                WarriorFBLoginResult result = new WarriorFBLoginResult(
                         loginResult.getAccessToken().getUserId()
                 );
-                callBack.onSuccess(param);
+                callBack.onSuccess(result);
             }
 
             @Override
@@ -80,8 +80,7 @@ public class WarriorFacebookLogin {
     {
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
         // An expired token counts as not logged in.
-        boolean isLoggedIn = accessToken != null && !accessToken.isExpired();
-        return isLoggedIn;
+        return accessToken != null && !accessToken.isExpired();
     }
 
     public String getUserId()

@@ -17,21 +17,21 @@ public class WarriorTouristLogin {
         return m_Inst;
     }
 
-    private String m_GAID = "";
+    private String m_AndroidId = "";
     /**
      * Caches the Android ID. If the lookup throws, the cache stays empty and the next call tries
      * again.
      */
     public String getAndroidId(Activity activity){
-        if (m_GAID.equals("")) {
+        if (m_AndroidId.equals("")) {
             try {
-                m_GAID = Settings.System.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
+                m_AndroidId = Settings.System.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
             } catch (Exception e) {
-                m_GAID = "";
+                m_AndroidId = "";
             } finally {
-                return m_GAID;
+                return m_AndroidId;
             }
         }
-        return m_GAID;
+        return m_AndroidId;
     }
 }
