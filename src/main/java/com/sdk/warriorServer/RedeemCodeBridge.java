@@ -29,14 +29,14 @@ public class RedeemCodeBridge {
                 // the second are dropped.
                 JSONArray jsonArray = JSONObject.parseArray(data);
                 for (int i = 0; i < jsonArray.size(); i++) {
-                    JSONArray jsonArray1 = jsonArray.getJSONArray(i);
-                    String id = jsonArray1.getString(0);
-                    String num = jsonArray1.getString(1);
+                    JSONArray entry = jsonArray.getJSONArray(i);
+                    String id = entry.getString(0);
+                    String num = entry.getString(1);
 
-                    List<String> lData = new ArrayList<>();
-                    lData.add(id);
-                    lData.add(num);
-                    list.add(lData);
+                    List<String> pair = new ArrayList<>();
+                    pair.add(id);
+                    pair.add(num);
+                    list.add(pair);
                 }
                 // The rebuilt list is serialised twice: once for the log and once for Unity.
                 Log.e(TAG, "requestRedeemCodeReward onSuccess: " + JSON.toJSONString(list));

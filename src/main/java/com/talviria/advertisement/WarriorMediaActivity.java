@@ -151,7 +151,6 @@ public class WarriorMediaActivity extends Activity implements View.OnClickListen
 
             @Override
             public void onTick(long millisUntilFinished) {
-                long seconds = millisUntilFinished / 1000;
             }
 
             @Override

@@ -123,7 +123,7 @@ public class WarriorGameInfo {
         m_DataKeyList = new String[]{"lifetime_duration", "ltv_event", "ad_total_revenue",
                 "fb_ad_revenue", "ad_total_num", "first_purchase"};
         // 创建或打开sql
-        WarriorSQLiteTools.getInstance().openOrCreateDatabase(m_BindActivity, "warrior_sdk_db");
+        WarriorSQLiteTools.getInstance().openOrCreateDatabase(m_BindActivity, WarriorSQLiteTools.DATABASE_NAME);
         // 创建表
         Map<String, String> fields = new HashMap<>();
         int index = 0;
@@ -133,7 +133,7 @@ public class WarriorGameInfo {
         // value
         fields.put(m_DbFields[index], "varchar(20)");
         // create
-        WarriorSQLiteTools.getInstance().createDataTable("warrior_sdk_db", m_DataTable, fields);
+        WarriorSQLiteTools.getInstance().createDataTable(WarriorSQLiteTools.DATABASE_NAME, m_DataTable, fields);
     }
 
     private void launchAndReadDataTable() {
@@ -144,7 +144,7 @@ public class WarriorGameInfo {
         m_LaunchTimeStamp = System.currentTimeMillis();
 
         // 读取
-        List<Map<String, String>> result = WarriorSQLiteTools.getInstance().queryData("warrior_sdk_db", m_DataTable, m_DbFields, null, null, null, null, null, null);
+        List<Map<String, String>> result = WarriorSQLiteTools.getInstance().queryData(WarriorSQLiteTools.DATABASE_NAME, m_DataTable, m_DbFields, null, null, null, null, null, null);
         // With no result, every counter keeps its default, for example a duration of 0.
         if (result == null)
             return;
@@ -231,7 +231,7 @@ public class WarriorGameInfo {
                 Map<String, String> field = new HashMap<>();
                 field.put(m_DbFields[0], m_DataKeyList[0]);
                 field.put(m_DbFields[1], String.valueOf(m_LifeCycleDuration));
-                WarriorSQLiteTools.getInstance().replaceData("warrior_sdk_db", m_DataTable, field);
+                WarriorSQLiteTools.getInstance().replaceData(WarriorSQLiteTools.DATABASE_NAME, m_DataTable, field);
             }
         });
 
@@ -352,11 +352,9 @@ public class WarriorGameInfo {
      * 获取游戏进入距今时长（秒）
      */
     public long getLaunchDurationTime() {
-        long curStamp = System.currentTimeMillis();
         // Counts from init and includes paused time; before init the start is 0, so this gives
         // seconds since the epoch.
-        long duration = (curStamp - m_LaunchTimeStamp) / 1000;
-        return duration;
+        return (System.currentTimeMillis() - m_LaunchTimeStamp) / 1000;
     }
 
     /**
@@ -406,8 +404,8 @@ public class WarriorGameInfo {
             public void action() {
                 Map<String, String> field = new HashMap<>();
                 field.put(m_DbFields[0], m_DataKeyList[1]);
-                field.put(m_DbFields[1], String.valueOf(m_LtvEventRecord));
-                WarriorSQLiteTools.getInstance().replaceData("warrior_sdk_db", m_DataTable, field);
+                field.put(m_DbFields[1], m_LtvEventRecord);
+                WarriorSQLiteTools.getInstance().replaceData(WarriorSQLiteTools.DATABASE_NAME, m_DataTable, field);
             }
         });
 
@@ -439,7 +437,7 @@ public class WarriorGameInfo {
                 BigDecimal bigDecimal = BigDecimal.valueOf(m_AdTotalRevenue).setScale(6, RoundingMode.DOWN);
                 String revenueStr = bigDecimal.toString();
                 field.put(m_DbFields[1], revenueStr);
-                WarriorSQLiteTools.getInstance().replaceData("warrior_sdk_db", m_DataTable, field);
+                WarriorSQLiteTools.getInstance().replaceData(WarriorSQLiteTools.DATABASE_NAME, m_DataTable, field);
             }
         });
 
@@ -463,9 +461,8 @@ public class WarriorGameInfo {
         // Unlike the revenue fields, this is written at once on the calling thread.
         Map<String, String> field = new HashMap<>();
         field.put(m_DbFields[0], m_DataKeyList[4]);
-        String str = String.valueOf(m_AdTotalNum);
-        field.put(m_DbFields[1], str);
-        WarriorSQLiteTools.getInstance().replaceData("warrior_sdk_db", m_DataTable, field);
+        field.put(m_DbFields[1], String.valueOf(m_AdTotalNum));
+        WarriorSQLiteTools.getInstance().replaceData(WarriorSQLiteTools.DATABASE_NAME, m_DataTable, field);
         if (WarriorGame.getInstance().getDebugMode())
             Log.e(TAG, "存储广告累计次数到本地:" + m_AdTotalNum);
     }
@@ -487,7 +484,7 @@ public class WarriorGameInfo {
         Map<String, String> field = new HashMap<>();
         field.put(m_DbFields[0], m_DataKeyList[5]);
         field.put(m_DbFields[1], m_FirstPurchaseRecord);
-        WarriorSQLiteTools.getInstance().replaceData("warrior_sdk_db", m_DataTable, field);
+        WarriorSQLiteTools.getInstance().replaceData(WarriorSQLiteTools.DATABASE_NAME, m_DataTable, field);
         if (WarriorGame.getInstance().getDebugMode())
             Log.e(TAG, "存储首次内购记录到本地:" + m_FirstPurchaseRecord);
     }
@@ -514,7 +511,7 @@ public class WarriorGameInfo {
                 BigDecimal bigDecimal = BigDecimal.valueOf(m_AdTotalFirebaseEventRevenue).setScale(6, RoundingMode.DOWN);
                 String revenueStr = bigDecimal.toString();
                 field.put(m_DbFields[1], revenueStr);
-                WarriorSQLiteTools.getInstance().replaceData("warrior_sdk_db", m_DataTable, field);
+                WarriorSQLiteTools.getInstance().replaceData(WarriorSQLiteTools.DATABASE_NAME, m_DataTable, field);
             }
         });
     }
@@ -534,7 +531,7 @@ public class WarriorGameInfo {
                 BigDecimal bigDecimal = BigDecimal.valueOf(m_AdTotalFirebaseEventRevenue).setScale(6, RoundingMode.DOWN);
                 String revenueStr = bigDecimal.toString();
                 field.put(m_DbFields[1], revenueStr);
-                WarriorSQLiteTools.getInstance().replaceData("warrior_sdk_db", m_DataTable, field);
+                WarriorSQLiteTools.getInstance().replaceData(WarriorSQLiteTools.DATABASE_NAME, m_DataTable, field);
             }
         });
 

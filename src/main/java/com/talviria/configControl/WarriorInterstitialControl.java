@@ -28,7 +28,7 @@ public class WarriorInterstitialControl {
     private boolean m_IsInited = false;
     private static final String TAG = "WarriorInterstitialCtrl";
     private Context m_BindContext;
-    private String m_InterstitialConfigKey;
+    private String m_ConfigLookupUrl;
 
     /**
      * Maps a rule id to its fields "switch", "cd" and "value". Ids 1001 to 1008 are the fixed
@@ -52,15 +52,15 @@ public class WarriorInterstitialControl {
      * Runs once. Later calls are ignored even with a different key. The asset config loads
      * synchronously before the network fetch starts, so checks have rules to read straight away.
      */
-    public void init(Context mContext, String interstitialConfigKey){
+    public void init(Context context, String interstitialConfigKey){
         if(m_IsInited){
             return;
         }
         // The flag is set before loading, so a failed asset read still leaves the class
         // initialised.
         m_IsInited = true;
-        m_BindContext = mContext;
-        m_InterstitialConfigKey = "https://config.example/ServerLink/server/getUrl4codeAndType?code=" + interstitialConfigKey + "&type=all";
+        m_BindContext = context;
+        m_ConfigLookupUrl = "https://config.example/ServerLink/server/getUrl4codeAndType?code=" + interstitialConfigKey + "&type=all";
         readDefaultConfig();
 
         new Thread(new Runnable() {
@@ -123,7 +123,7 @@ public class WarriorInterstitialControl {
     private void requestConfigUrl(){
         HttpsURLConnection httpsURLConnection = null;
         try{
-            URL url = new URL(m_InterstitialConfigKey);
+            URL url = new URL(m_ConfigLookupUrl);
             httpsURLConnection = (HttpsURLConnection) url.openConnection();
             httpsURLConnection.setRequestMethod("GET");
             httpsURLConnection.setRequestProperty("accept", "*/*");
@@ -135,10 +135,10 @@ public class WarriorInterstitialControl {
             if(httpsURLConnection.getResponseCode() == 200){
                 InputStream inputStream = httpsURLConnection.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
-                String write = null;
+                String line = null;
                 StringBuffer buffer = new StringBuffer();
-                while((write = reader.readLine()) != null){
-                    buffer.append(write);
+                while((line = reader.readLine()) != null){
+                    buffer.append(line);
                 }
                 reader.close();
                 JSONObject jsonObject = JSON.parseObject(buffer.toString());
@@ -187,10 +187,10 @@ public class WarriorInterstitialControl {
             if(httpsURLConnection.getResponseCode() == 200){
                 InputStream inputStream = httpsURLConnection.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
-                String write = null;
+                String line = null;
                 StringBuffer buffer = new StringBuffer();
-                while((write = reader.readLine()) != null){
-                    buffer.append(write);
+                while((line = reader.readLine()) != null){
+                    buffer.append(line);
                 }
                 reader.close();
                 parseConfigWithString(buffer.toString());
@@ -352,10 +352,10 @@ public class WarriorInterstitialControl {
 
     /**
      * A true result counts as a show: it starts both cooldowns, so this should not be called just
-     * to ask. Caller figures are checked only when their key is present in configMap, which must
+     * to ask. Caller figures are checked only when their key is present in playerStats, which must
      * not be null. A non-numeric switch, value or figure throws out of this method.
      */
-    public boolean isCanShowInterstitial(String key, Map<String, Object> configMap){
+    public boolean isCanShowInterstitial(String key, Map<String, Object> playerStats){
         if (!m_IsInited){
             Log.e(TAG, "未初始化");
             return false;
@@ -369,32 +369,32 @@ public class WarriorInterstitialControl {
             return false;
         }
 
-        if (configMap.containsKey("daily_purchase")) {
-            if (!checkDailyPurchase(Double.parseDouble(String.valueOf(configMap.get("daily_purchase"))))) {
+        if (playerStats.containsKey("daily_purchase")) {
+            if (!checkDailyPurchase(Double.parseDouble(String.valueOf(playerStats.get("daily_purchase"))))) {
                 return false;
             }
         }
 
-        if (configMap.containsKey("lifetime_purchase")) {
-            if (!checkLifetimePurchase(Double.parseDouble(String.valueOf(configMap.get("lifetime_purchase"))))) {
+        if (playerStats.containsKey("lifetime_purchase")) {
+            if (!checkLifetimePurchase(Double.parseDouble(String.valueOf(playerStats.get("lifetime_purchase"))))) {
                 return false;
             }
         }
 
-        if (configMap.containsKey("daily_video")) {
-            if (!checkDailyVideo(Integer.parseInt(String.valueOf(configMap.get("daily_video"))))) {
+        if (playerStats.containsKey("daily_video")) {
+            if (!checkDailyVideo(Integer.parseInt(String.valueOf(playerStats.get("daily_video"))))) {
                 return false;
             }
         }
 
-        if (configMap.containsKey("lifetime_video")) {
-            if (!checkLifetimeVideo(Integer.parseInt(String.valueOf(configMap.get("lifetime_video"))))) {
+        if (playerStats.containsKey("lifetime_video")) {
+            if (!checkLifetimeVideo(Integer.parseInt(String.valueOf(playerStats.get("lifetime_video"))))) {
                 return false;
             }
         }
 
-        if (configMap.containsKey("daily_interstitial")) {
-            if (!checkDailyInterstitial(Integer.parseInt(String.valueOf(configMap.get("daily_interstitial"))))) {
+        if (playerStats.containsKey("daily_interstitial")) {
+            if (!checkDailyInterstitial(Integer.parseInt(String.valueOf(playerStats.get("daily_interstitial"))))) {
                 return false;
             }
         }

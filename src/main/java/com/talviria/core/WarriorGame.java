@@ -211,10 +211,10 @@ public class WarriorGame {
     /**
      * Returns the ltv keys whose "time" window in hours still covers playTime in seconds. Example:
      * time 24 gives 86400, so playTime 3600 qualifies. A key then qualifies when its country
-     * threshold is at most revenue or its count is at most newHour. Every ltv key needs an entry
+     * threshold is at most revenue or its count is at most adCount. Every ltv key needs an entry
      * in ltvNumMap.
      */
-    public List<String> getLtvEvent(Long playTime, Double revenue, int newHour){
+    public List<String> getLtvEvent(Long playTime, Double revenue, int adCount){
         String countryCode = WarriorUtil.GetCountryCode();
 
         List<String> resultList = new ArrayList<>();
@@ -223,18 +223,18 @@ public class WarriorGame {
         Map<String, Integer> ltvNumMap = WarriorBI.getInstance().getLtvNumConfig();
         for (Map.Entry<String, Map<String, Object>> entry : ltvMap.entrySet()){
             // This cast requires "time" to be stored as a Long.
-            Long ltvTime = (Long) entry.getValue().get("time") * 3600;
+            long ltvTime = (Long) entry.getValue().get("time") * 3600;
             if (playTime <= ltvTime){
                 Integer ltvNum = ltvNumMap.get(entry.getKey());
 
                 if (entry.getValue().containsKey(countryCode)){
                     if ((Double)entry.getValue().get(countryCode) <= revenue
-                            || ltvNum <= newHour){
+                            || ltvNum <= adCount){
                         resultList.add(entry.getKey());
                     }
                 } else if (entry.getValue().containsKey("Other")){  // 如果找不到当前国家的ltv，就默认取other的
                     if ((Double)entry.getValue().get("Other") <= revenue
-                            || ltvNum <= newHour){
+                            || ltvNum <= adCount){
                         resultList.add(entry.getKey());
                     }
                 }
