@@ -154,8 +154,8 @@ public class WarriorGameServer {
 
     /** 请求服务器动态参数 */
     private void getGameDynamicParam(final WarriorGameServerRequestDynamicParamCallback callback) {
-        String AppDynamicParamUrl = WarriorGame.getInstance().getGameConfig("warrior_server_whitelist_url");
-        if ("".equals(AppDynamicParamUrl)) {
+        String whitelistUrl = WarriorGame.getInstance().getGameConfig("warrior_server_whitelist_url");
+        if ("".equals(whitelistUrl)) {
             if (WarriorGame.getInstance().getDebugMode()) {
                 Log.e(TAG, "WarriorGameServer 白名单地址不存在");
             }
@@ -170,7 +170,7 @@ public class WarriorGameServer {
         try {
             // This request goes to the configured whitelist URL and sends no X-WRE headers or
             // token.
-            connection = (HttpsURLConnection) new URL(AppDynamicParamUrl).openConnection();
+            connection = (HttpsURLConnection) new URL(whitelistUrl).openConnection();
             connection.setRequestMethod("GET");
             connection.setRequestProperty("accept", "*/*");
             connection.setRequestProperty("connection", "Keep-Alive");

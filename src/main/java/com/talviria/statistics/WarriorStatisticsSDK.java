@@ -41,7 +41,7 @@ public class WarriorStatisticsSDK
     private String m_AppId = null;
     private String m_UserId = null;
     private String m_AppsFlyerId = null;
-    private List<WarriorStatisticsEventInfo> m_EventList1;
+    private List<WarriorStatisticsEventInfo> m_EventList;
     private List<WarriorStatisticsEventInfo> m_CacheList;
     private boolean m_IsInited = false;
     private boolean m_IsSetUserId = false;
@@ -64,7 +64,7 @@ public class WarriorStatisticsSDK
         if (m_Inst == null)
         {
             m_Inst = new WarriorStatisticsSDK();
-            m_Inst.m_EventList1 = new ArrayList<>();
+            m_Inst.m_EventList = new ArrayList<>();
             m_Inst.m_CacheList = new ArrayList<>();
             m_Inst.GenerateInstallArgs();
         }
@@ -161,7 +161,7 @@ public class WarriorStatisticsSDK
         info.eventName = eventName;
         // Event number is current milliseconds plus a counter, so events in the same millisecond
         // still differ (..._0, ..._1). The counter restarts at 0 each time a batch is taken.
-        info.eventNo = String.valueOf(System.currentTimeMillis()) + "_" + String.valueOf(m_FrameNo);
+        info.eventNo = System.currentTimeMillis() + "_" + m_FrameNo;
         if (args == null) {
             info.eventClass = "";
         } else {
@@ -170,7 +170,7 @@ public class WarriorStatisticsSDK
             info.eventClass = JSON.toJSONString(args);
         }
         m_FrameNo++;
-        m_EventList1.add(info);
+        m_EventList.add(info);
     }
 
     public synchronized void event(String eventName)
@@ -180,11 +180,11 @@ public class WarriorStatisticsSDK
 
         WarriorStatisticsEventInfo info = new WarriorStatisticsEventInfo();
         info.eventName = eventName;
-        info.eventNo = String.valueOf(System.currentTimeMillis()) + "_" + String.valueOf(m_FrameNo);
+        info.eventNo = System.currentTimeMillis() + "_" + m_FrameNo;
 
         info.eventClass = "";
         m_FrameNo++;
-        m_EventList1.add(info);
+        m_EventList.add(info);
     }
 
     /**
@@ -299,12 +299,12 @@ public class WarriorStatisticsSDK
             public void run() {
                 try {
                     String gaid = AdvertisingIdClient.getAdvertisingIdInfo(context).getId();
-                    Map<String, Object> conversionData = new HashMap<>();
-                    conversionData.put("app_id", WarriorGame.getInstance().getGameConfig("statistics_app_id"));
-                    conversionData.put("event_time_selected_timezone", WarriorStatisticsSDK.getInstance().getTime());
-                    conversionData.put("android_advertising_id", gaid);
-                    conversionData.put("ios_idfa", "");
-                    WarriorStatisticsSDK.getInstance().event(WarriorEventType.Login, conversionData);
+                    Map<String, Object> loginData = new HashMap<>();
+                    loginData.put("app_id", WarriorGame.getInstance().getGameConfig("statistics_app_id"));
+                    loginData.put("event_time_selected_timezone", WarriorStatisticsSDK.getInstance().getTime());
+                    loginData.put("android_advertising_id", gaid);
+                    loginData.put("ios_idfa", "");
+                    WarriorStatisticsSDK.getInstance().event(WarriorEventType.Login, loginData);
                 } catch (IOException e) {
                     e.printStackTrace();
                     Log.d(TAG, "gaid : " + e.getMessage());
@@ -356,21 +356,21 @@ public class WarriorStatisticsSDK
         if (m_IsDoingHttpPost == true)
             return;
 
-        if (m_EventList1.size() == 0)
+        if (m_EventList.size() == 0)
             return;
 
         m_IsDoingHttpPost = true;
         m_FrameNo = 0;
 
         m_CacheList.clear();
-        int count = m_EventList1.size();
+        int count = m_EventList.size();
         for (int i = 0; i < count; i++)
         {
             // At most 30 events per post, taken oldest first. The rest wait for later ticks.
             if (i >= 30)
                 break;
 
-            m_CacheList.add(m_EventList1.remove(0));
+            m_CacheList.add(m_EventList.remove(0));
         }
 
         // The network call runs on HttpThread, not on the handler's thread.
@@ -432,7 +432,7 @@ public class WarriorStatisticsSDK
                 // A failed batch goes back to the front of the queue in its original order, so it
                 // is retried before newer events.
                 synchronized (this) {
-                    m_EventList1.addAll(0, m_CacheList);
+                    m_EventList.addAll(0, m_CacheList);
                 }
                 m_CacheList.clear();
                 InputStream in = conn.getErrorStream();
@@ -450,7 +450,7 @@ public class WarriorStatisticsSDK
 
         } catch (Exception e) {
             synchronized (this) {
-                m_EventList1.addAll(0, m_CacheList);
+                m_EventList.addAll(0, m_CacheList);
             }
             m_CacheList.clear();
             m_IsDoingHttpPost = false;

@@ -179,13 +179,13 @@ public class WarriorTPRewardedAd {
             // "add" raises total_ad_time by 1 per rewarded close. "setOnce" keeps the first
             // first_ad_time, formatted in GMT+8.
             userObject.put("total_ad_time", 1);
-            WarriorThinkingAnalytics.getInstance().setUserProperties("add",userObject);
+            WarriorThinkingAnalytics.getInstance().setUserProperties(WarriorThinkingAnalytics.USER_ADD,userObject);
 
             JSONObject onceObject = new JSONObject();
             onceObject.put("first_ad_time", WarriorUtil.GetDateFormat(
                     System.currentTimeMillis(),
                     "GMT+8:00"));
-            WarriorThinkingAnalytics.getInstance().setUserProperties("setOnce", onceObject);
+            WarriorThinkingAnalytics.getInstance().setUserProperties(WarriorThinkingAnalytics.USER_SETONCE, onceObject);
         } catch (JSONException e) {
             Log.e(TAG, e.getMessage());
         }

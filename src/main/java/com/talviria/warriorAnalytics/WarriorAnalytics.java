@@ -56,11 +56,11 @@ public class WarriorAnalytics {
     /**
      * Holds the active events that sendActiveEvent builds; every call posts the whole list.
      */
-    private List<WarriorAnalyticsEventData> m_EventList0;	//事件队列
+    private List<WarriorAnalyticsEventData> m_ActiveEventList;	//事件队列
     /**
      * Upload queue, oldest first, loaded from the database and drained 100 at a time.
      */
-    private List<WarriorAnalyticsEventData> m_EventList1;	//事件队列
+    private List<WarriorAnalyticsEventData> m_EventList;	//事件队列
     /**
      * The batch in flight. It is filled by sendEventList2Server and emptied by httpPost on every
      * outcome.
@@ -87,31 +87,31 @@ public class WarriorAnalytics {
         // Index order here is relied on by launchAndReadDataTable and cacheEvent2Local: 0 "id"
         // stores eventNo and 8 "lifeTime" stores lifeCycleDuration.
         m_DbFields = new String[]{"id","appId","eventName","userId","deviceId","clientTime","appVersion","eventcontent", "lifeTime"};
-        WarriorSQLiteTools.getInstance().openOrCreateDatabase(m_BindActivity, "warrior_sdk_db");
-        Map<String, String> mKeyValues = new HashMap<String, String>();
-        mKeyValues.put(m_DbFields[0], "varchar(20)");
-        mKeyValues.put(m_DbFields[1], "varchar(20)");
-        mKeyValues.put(m_DbFields[2], "varchar(20)");
-        mKeyValues.put(m_DbFields[3], "varchar(20)");
-        mKeyValues.put(m_DbFields[4], "varchar(20)");
-        mKeyValues.put(m_DbFields[5], "varchar(15)");
-        mKeyValues.put(m_DbFields[6], "varchar(10)");
-        mKeyValues.put(m_DbFields[7], "text");
-        mKeyValues.put(m_DbFields[8], "varchar(20)");
-        WarriorSQLiteTools.getInstance().createDataTable("warrior_sdk_db", m_DataTable, mKeyValues);
+        WarriorSQLiteTools.getInstance().openOrCreateDatabase(m_BindActivity, WarriorSQLiteTools.DATABASE_NAME);
+        Map<String, String> columnTypes = new HashMap<String, String>();
+        columnTypes.put(m_DbFields[0], "varchar(20)");
+        columnTypes.put(m_DbFields[1], "varchar(20)");
+        columnTypes.put(m_DbFields[2], "varchar(20)");
+        columnTypes.put(m_DbFields[3], "varchar(20)");
+        columnTypes.put(m_DbFields[4], "varchar(20)");
+        columnTypes.put(m_DbFields[5], "varchar(15)");
+        columnTypes.put(m_DbFields[6], "varchar(10)");
+        columnTypes.put(m_DbFields[7], "text");
+        columnTypes.put(m_DbFields[8], "varchar(20)");
+        WarriorSQLiteTools.getInstance().createDataTable(WarriorSQLiteTools.DATABASE_NAME, m_DataTable, columnTypes);
 
         // Asks for the lifeTime column again on its own, after the table create call.
-        WarriorSQLiteTools.getInstance().insertColumnField("warrior_sdk_db", m_DataTable, m_DbFields[8], "varchar(20)");
+        WarriorSQLiteTools.getInstance().insertColumnField(WarriorSQLiteTools.DATABASE_NAME, m_DataTable, m_DbFields[8], "varchar(20)");
     }
 
     /**
-     * Appends every cached row to m_EventList1 and leaves the queue untouched when the query
+     * Appends every cached row to m_EventList and leaves the queue untouched when the query
      * returns null.
      */
     private void launchAndReadDataTable()
     {
         ///读取缓存数据
-        List<Map<String, String>> eventDataList = WarriorSQLiteTools.getInstance().queryData("warrior_sdk_db", "warrior_analytics",  	m_DbFields, null,  	null, null, null,null, null);
+        List<Map<String, String>> eventDataList = WarriorSQLiteTools.getInstance().queryData(WarriorSQLiteTools.DATABASE_NAME, m_DataTable,  	m_DbFields, null,  	null, null, null,null, null);
         if (eventDataList == null)
         {
             return;
@@ -139,7 +139,7 @@ public class WarriorAnalytics {
             eventData.appVersion = eventDataMap.get(m_DbFields[6]);
             eventData.eventcontent = eventDataMap.get(m_DbFields[7]);
             eventData.lifeCycleDuration = eventDataMap.get(m_DbFields[8]);
-            m_EventList1.add(eventData);
+            m_EventList.add(eventData);
         }
     }
 
@@ -196,7 +196,7 @@ public class WarriorAnalytics {
             WarriorAnalyticsEventData eventData = new WarriorAnalyticsEventData();
             eventData.eventName = "wre_active";
             // Millisecond timestamp plus "_1", e.g. "1700000000123_1".
-            eventData.eventNo = String.valueOf(System.currentTimeMillis()) + "_" + 1;
+            eventData.eventNo = System.currentTimeMillis() + "_" + 1;
             eventData.appId = m_AppId;
             eventData.userId = m_UserId;
             try{
@@ -211,7 +211,7 @@ public class WarriorAnalytics {
             contentMap.put("active", "1");
             eventData.eventcontent = JSON.toJSONString(contentMap);
             eventData.lifeCycleDuration = String.valueOf(WarriorGameInfo.getInstance().getLifetimeDurationWithMinute());
-            m_EventList0.add(eventData);
+            m_ActiveEventList.add(eventData);
 
             URL url = new URL(m_ServerUrl);
             HttpsURLConnection connection = (HttpsURLConnection)url.openConnection();
@@ -221,7 +221,7 @@ public class WarriorAnalytics {
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json");
             OutputStream outputStream = connection.getOutputStream();
-            String postStr = JSON.toJSONString(m_EventList0);
+            String postStr = JSON.toJSONString(m_ActiveEventList);
             if(WarriorGame.getInstance().getDebugMode())
             {
                 Log.e(TAG, postStr);
@@ -314,7 +314,7 @@ public class WarriorAnalytics {
         {
             return;
         }
-        if (m_EventList1.size() == 0)
+        if (m_EventList.size() == 0)
         {
             return;
         }
@@ -326,30 +326,30 @@ public class WarriorAnalytics {
         m_FrameNo = 0;
         //按顺序从队列头部取出最多100条事件
         m_CacheList.clear();
-        int count = m_EventList1.size();
+        int count = m_EventList.size();
 
         // Takes at most 100 events from the head, keeping their order.
         for (int idx = 0; idx < count && idx < 100; idx++)
         {
-            if (m_EventList1.size() == 0)
+            if (m_EventList.size() == 0)
             {
                 break;
             }
-            if (m_EventList1.get(0) != null)
+            if (m_EventList.get(0) != null)
             {
-                if (m_EventList1.get(0).userId == null || m_EventList1.get(0).userId.equals(""))
+                if (m_EventList.get(0).userId == null || m_EventList.get(0).userId.equals(""))
                 {
-                    m_EventList1.get(0).userId = m_UserId;
+                    m_EventList.get(0).userId = m_UserId;
                 }
 
-                if(m_EventList1.size() > 0)
+                if(m_EventList.size() > 0)
                 {
-                    m_CacheList.add(m_EventList1.remove(0));
+                    m_CacheList.add(m_EventList.remove(0));
                 }
             }
         }
         // Runs on HttpThread. The rows are deleted from the database before the post, so after a
-        // non-200 response the batch exists only in m_EventList1 in memory, and after an exception
+        // non-200 response the batch exists only in m_EventList in memory, and after an exception
         // it is dropped.
         HttpThread.getInstance().addHandler(new com.talviria.thread.Handler(){
             @Override
@@ -418,7 +418,7 @@ public class WarriorAnalytics {
             {
                 m_IsDoingHttpPost = false;
                 // Puts the batch back at the head so it stays ahead of events queued since.
-                m_EventList1.addAll(0, m_CacheList);
+                m_EventList.addAll(0, m_CacheList);
                 m_CacheList.clear();
                 InputStream inputStream = connection.getErrorStream();
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream, "UTF-8");
@@ -453,7 +453,7 @@ public class WarriorAnalytics {
         values.put(m_DbFields[6], eventValue.appVersion);
         values.put(m_DbFields[7], eventValue.eventcontent);
         values.put(m_DbFields[8], eventValue.lifeCycleDuration);
-        WarriorSQLiteTools.getInstance().insertData("warrior_sdk_db", m_DataTable, values);
+        WarriorSQLiteTools.getInstance().insertData(WarriorSQLiteTools.DATABASE_NAME, m_DataTable, values);
     }
 
     /**
@@ -485,6 +485,6 @@ public class WarriorAnalytics {
             sb.append("'");
         }
         sb.append(")");
-        WarriorSQLiteTools.getInstance().deleteDataBySql("warrior_sdk_db", sb.toString());
+        WarriorSQLiteTools.getInstance().deleteDataBySql(WarriorSQLiteTools.DATABASE_NAME, sb.toString());
     }
 }

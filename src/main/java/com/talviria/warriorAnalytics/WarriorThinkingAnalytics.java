@@ -85,7 +85,7 @@ public class WarriorThinkingAnalytics {
             eventContents.put("first_game_start_time", _chinaDate);
             // With setOnce, the first values written are kept, so creation and first-start times
             // do not move on later launches.
-            setUserProperties("setOnce", eventContents);
+            setUserProperties(USER_SETONCE, eventContents);
 
             // The advertising id and SHA1 lookups run on their own thread so init does not wait on
             // them. Their "set" properties overwrite on every launch.
@@ -100,7 +100,7 @@ public class WarriorThinkingAnalytics {
                         updateEventContents.put("last_game_start_time", _chinaDate);
                         updateEventContents.put("sha1_value", WarriorUtil.GetSHA1(m_BindActivity));
                         updateEventContents.put("gaid_or_idfa", gaidOrIdfa);
-                        setUserProperties("set", updateEventContents);
+                        setUserProperties(USER_SET, updateEventContents);
 
                     }
                     catch (IOException e)
@@ -190,14 +190,14 @@ public class WarriorThinkingAnalytics {
         }
     }
 
-    public void setNewUserConversionData(Map<String, Object> adjustAttribution)
+    public void setNewUserConversionData(Map<String, Object> conversionData)
     {
         // Only first-launch data is recorded. A missing or non-"true" is_first_launch skips
         // everything.
         boolean isFirst = false;
-        if (adjustAttribution.containsKey("is_first_launch"))
+        if (conversionData.containsKey("is_first_launch"))
         {
-            isFirst = adjustAttribution.get("is_first_launch").toString().equals("true");
+            isFirst = conversionData.get("is_first_launch").toString().equals("true");
         }
 
         if (!isFirst)
@@ -219,9 +219,9 @@ public class WarriorThinkingAnalytics {
 
         if (isFirst)
         {
-            for(String key : adjustAttribution.keySet())
+            for(String key : conversionData.keySet())
             {
-                Object valueObj = adjustAttribution.get(key);
+                Object valueObj = conversionData.get(key);
                 // Both a null value and the string "null" are stored as "".
                 if (valueObj == null || valueObj.toString().equals("null"))
                 {
@@ -229,20 +229,19 @@ public class WarriorThinkingAnalytics {
                 }
                 else
                 {
-                    putInstallInfo(conversionInfo, key, adjustAttribution.get(key).toString());
+                    putInstallInfo(conversionInfo, key, conversionData.get(key).toString());
                 }
             }
         }
 
         JSONObject conversionInfoEx = new JSONObject();
         try {
-            Set<String> attrbutionExDataSet = conversionInfo.keySet();
-            for(String str : attrbutionExDataSet)
+            for(String key : conversionInfo.keySet())
             {
-                conversionInfoEx.put(str, conversionInfo.get(str));
+                conversionInfoEx.put(key, conversionInfo.get(key));
             }
             // setOnce keeps attribution from the first report and ignores later ones.
-            setUserProperties("setOnce", conversionInfoEx);
+            setUserProperties(USER_SETONCE, conversionInfoEx);
         }
         catch (JSONException e)
         {

@@ -85,11 +85,11 @@ public class WarriorLogin {
         // 登录游戏服务器
         WarriorGameServerLogin.getInstance().login(params, new WarriorGameServerLoginCallback() {
             @Override
-            public void onSuccess(String userId, String createRoleTimeStamp) {
+            public void onSuccess(String userId, String loginTime) {
                 // 日志
                 event2WarriorAnalytics(1);
                 // 转换返回参数
-                WarriorLoginUnifyResult warriorLoginUnifyResult = new WarriorLoginUnifyResult(userId, createRoleTimeStamp);
+                WarriorLoginUnifyResult warriorLoginUnifyResult = new WarriorLoginUnifyResult(userId, loginTime);
                 m_WarriorLoginCallBack.onSuccess(warriorLoginUnifyResult);
                 m_WarriorLoginCallBack = null;
             }

@@ -232,7 +232,7 @@ public class WarriorLogin {
         try {
             JSONObject properties = new JSONObject();
             properties.put("warrior_game_server_user_id", userId);
-            WarriorThinkingAnalytics.getInstance().setUserProperties("set", properties);
+            WarriorThinkingAnalytics.getInstance().setUserProperties(WarriorThinkingAnalytics.USER_SET, properties);
 
         }catch (JSONException e) {
             Log.e(TAG, e.getMessage());
