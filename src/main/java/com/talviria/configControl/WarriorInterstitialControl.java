@@ -13,6 +13,7 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -132,7 +133,7 @@ public class WarriorInterstitialControl {
             httpsURLConnection.setConnectTimeout(10000);
             httpsURLConnection.setReadTimeout(10000);
             httpsURLConnection.connect();
-            if(httpsURLConnection.getResponseCode() == 200){
+            if(httpsURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK){
                 InputStream inputStream = httpsURLConnection.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
                 String line = null;
@@ -184,7 +185,7 @@ public class WarriorInterstitialControl {
             httpsURLConnection.setConnectTimeout(10000);
             httpsURLConnection.setReadTimeout(10000);
             httpsURLConnection.connect();
-            if(httpsURLConnection.getResponseCode() == 200){
+            if(httpsURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK){
                 InputStream inputStream = httpsURLConnection.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
                 String line = null;

@@ -59,20 +59,20 @@ public class WarriorSQLiteTools
      */
     public WarriorDatabaseHelper openOrCreateDatabase(Context context, String dbName)
     {
-        WarriorDatabaseHelper dbHelp;
+        WarriorDatabaseHelper dbHelper;
         
         if(!m_DatabaseHelpers.containsKey(dbName))
         {
-            dbHelp = new WarriorDatabaseHelper(context, dbName, null, VERSION);
+            dbHelper = new WarriorDatabaseHelper(context, dbName, null, VERSION);
             
-            m_DatabaseHelpers.put(dbName, dbHelp);
+            m_DatabaseHelpers.put(dbName, dbHelper);
         }
         else
         {
-            dbHelp = m_DatabaseHelpers.get(dbName);
+            dbHelper = m_DatabaseHelpers.get(dbName);
         }
         
-        return dbHelp;
+        return dbHelper;
     }
     /**
      * 建表使用 
@@ -223,8 +223,8 @@ public class WarriorSQLiteTools
 		{
 			StringBuilder sql = new StringBuilder("replace into ").append(tableName).append("(");
 
-			StringBuilder tables = new StringBuilder("");
-			StringBuilder datas = new StringBuilder("");
+			StringBuilder columnNames = new StringBuilder("");
+			StringBuilder placeholders = new StringBuilder("");
 			List<String> args = new ArrayList<String>();
 			boolean isfirst = true; 
 			// Keys are concatenated as column names and only values are bound. For {id:"1",
@@ -235,17 +235,17 @@ public class WarriorSQLiteTools
 					isfirst = false;
 				else
 				{
-					tables.append(",");
-					datas.append(",");
+					columnNames.append(",");
+					placeholders.append(",");
 				}
 
-				tables.append(entry.getKey());
+				columnNames.append(entry.getKey());
         		// 值通过绑定参数传入
-        		datas.append("?");
+        		placeholders.append("?");
         		args.add(entry.getValue());
 			}		
 			
-			sql.append(tables).append(") VALUES(").append(datas).append(")");
+			sql.append(columnNames).append(") VALUES(").append(placeholders).append(")");
 			
 			// REPLACE deletes any row that conflicts on the primary key before inserting, so
 			// columns absent from values are reset to their defaults. execSQL returns nothing, so

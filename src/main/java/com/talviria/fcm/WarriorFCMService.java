@@ -18,9 +18,9 @@ public class WarriorFCMService extends FirebaseMessagingService
 {
     private static String TAG = "Warrior WarriorFCMService";
 
-    protected void sendNotification(String title, String content, Class activiy, int icon)
+    protected void sendNotification(String title, String content, Class activityClass, int icon)
     {
-        Intent intent = new Intent(this, activiy);
+        Intent intent = new Intent(this, activityClass);
         // CLEAR_TOP reuses an existing instance of the activity and finishes those above it.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // FLAG_ONE_SHOT lets this pending intent fire only once. Request code 0 makes every call

@@ -13,12 +13,13 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.net.HttpURLConnection;
 
 import javax.net.ssl.HttpsURLConnection;
 
 public class WarriorFirebaseMessage 
 {
-    private static final String URL = "https://push.example/advertpush/firebase/register?appId=%s&appsflyerId=%s&token=%s";
+    private static final String REGISTER_URL = "https://push.example/advertpush/firebase/register?appId=%s&appsflyerId=%s&token=%s";
     private static final String TAG = "Warrior FireBaseMessage";
     private static WarriorFirebaseMessage m_Inst = null;
     private boolean m_IsInited = false;
@@ -95,7 +96,7 @@ public class WarriorFirebaseMessage
 
             // Ids are formatted as they stand. Before init() or setAppsFlyerId() runs, they appear
             // in the URL as the text "null".
-            String request = String.format(URL, m_AppId, m_AppsFlyerId, token);
+            String request = String.format(REGISTER_URL, m_AppId, m_AppsFlyerId, token);
 
             // The full request, including the token, is logged only in debug mode.
             if(WarriorGame.getInstance().getDebugMode())
@@ -117,7 +118,7 @@ public class WarriorFirebaseMessage
 
             // Only a 200 response body is read, and it is only logged. Every other status,
             // including other 2xx codes, is just logged.
-            if (conn.getResponseCode() == 200)
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)
             {
                 InputStream is = conn.getInputStream();
 

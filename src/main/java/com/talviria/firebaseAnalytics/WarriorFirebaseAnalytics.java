@@ -42,13 +42,13 @@ public class WarriorFirebaseAnalytics
     /**
      * Events sent before init are dropped with a log line, not queued for later.
      */
-    public void event(String str, Bundle param)
+    public void event(String eventName, Bundle param)
     {
         if (!m_IsInited)
         {
             Log.e(TAG, "SDK未初始化");
             return;
         }
-        m_FirebaseAnalytics.logEvent(str, param);
+        m_FirebaseAnalytics.logEvent(eventName, param);
     }
 }

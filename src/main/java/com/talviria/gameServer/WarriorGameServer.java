@@ -12,6 +12,7 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.net.HttpURLConnection;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -182,7 +183,7 @@ public class WarriorGameServer {
             connection.connect();
 
             // Any status other than 200, including other 2xx codes, counts as a failure.
-            if(connection.getResponseCode() == 200){
+            if(connection.getResponseCode() == HttpURLConnection.HTTP_OK){
                 // 记录读取器
                 InputStream is = connection.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));

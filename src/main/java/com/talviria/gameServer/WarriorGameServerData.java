@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -180,7 +181,7 @@ public class WarriorGameServerData {
 
             connection.connect();
             // Any non-200 status is a failure with an empty result.
-            if(connection.getResponseCode() == 200){
+            if(connection.getResponseCode() == HttpURLConnection.HTTP_OK){
                 // 记录读取器
                 InputStream is = connection.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
@@ -242,7 +243,7 @@ public class WarriorGameServerData {
             os.write(postDataJson.getBytes());
             os.close();
             // Reading the status code finishes sending the body and waits for the response.
-            if(connection.getResponseCode() == 200){
+            if(connection.getResponseCode() == HttpURLConnection.HTTP_OK){
                 // 记录读取器
                 InputStream is = connection.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));

@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -113,7 +114,7 @@ public class WarriorGameServerLogin {
             os.write(paramJson.getBytes());
             os.close();
 
-            if(connection.getResponseCode() == 200){
+            if(connection.getResponseCode() == HttpURLConnection.HTTP_OK){
                 // 记录读取器
                 InputStream is = connection.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));

@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -166,7 +167,7 @@ public class WarriorGameServerRedeemCode
 
             // On failure the result is a status text rather than a body. It is the HTTP code as a
             // string, e.g. "404", or "0" when the request threw.
-            if(connection.getResponseCode()==200)
+            if(connection.getResponseCode() == HttpURLConnection.HTTP_OK)
             {
                 InputStream inputStream = connection.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));

@@ -128,7 +128,7 @@ public class WarriorFacebookInvite {
 
     private void requestRecommenderCallback(boolean result, String data) {
         List<String> _recommenders = new ArrayList<>();
-        GetRecommenderResult _logiInRes = new GetRecommenderResult();
+        GetRecommenderResult _recommenderResult = new GetRecommenderResult();
 
         if (result) {
             JSONObject _result = JSON.parseObject(data);
@@ -145,13 +145,13 @@ public class WarriorFacebookInvite {
                 }
             }
 
-            _logiInRes.result = true;
-            _logiInRes.recommenders = _recommenders;
-            m_GetRecommenderCallback.onSuccess(_logiInRes);
+            _recommenderResult.result = true;
+            _recommenderResult.recommenders = _recommenders;
+            m_GetRecommenderCallback.onSuccess(_recommenderResult);
         }
         else {
-            _logiInRes.result = false;
-            m_GetRecommenderCallback.onFailed(_logiInRes);
+            _recommenderResult.result = false;
+            m_GetRecommenderCallback.onFailed(_recommenderResult);
         }
 
         // Cleared after each reply, so a new getRecommenders call must supply a callback again.
@@ -166,11 +166,11 @@ public class WarriorFacebookInvite {
             return;
         }
 
-        AccessToken _cuAccessToken = AccessToken.getCurrentAccessToken();
+        AccessToken _accessToken = AccessToken.getCurrentAccessToken();
         // Starts one thread per stored request ID. Responses are ignored and the list is left as
         // it is.
         for (int i = 0; i < m_RequestIDList.size(); i++) {
-            String _url = "https://graph.facebook.com/" + m_RequestIDList.get(i) + "?method=delete&access_token=" + _cuAccessToken.getToken();
+            String _url = "https://graph.facebook.com/" + m_RequestIDList.get(i) + "?method=delete&access_token=" + _accessToken.getToken();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -202,21 +202,21 @@ public class WarriorFacebookInvite {
                 InputStream in = urlConn.getInputStream();
                 BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
                 StringBuffer str_result = new StringBuffer();
-                String ir;
-                while ((ir = br.readLine()) != null) {
+                String line;
+                while ((line = br.readLine()) != null) {
                     // Lines are joined without separators, which does not change JSON content.
-                    str_result.append(ir);
+                    str_result.append(line);
                 }
                 br.close();
 
-                if (cb != null) cb.DecodeFunc(true, str_result.toString());
+                if (cb != null) cb.onResponse(true, str_result.toString());
             } else {
                 Log.d(TAG, "访问url报错 : " + urlConn.getResponseCode());
-                if (cb != null) cb.DecodeFunc(false, "");
+                if (cb != null) cb.onResponse(false, "");
             }
         } catch (Exception e) {
             Log.e(TAG, String.valueOf(e.getMessage()));
-            if (cb != null) cb.DecodeFunc(false, e.getMessage());
+            if (cb != null) cb.onResponse(false, e.getMessage());
         } finally {
             if (urlConn != null) urlConn.disconnect();
         }
@@ -225,6 +225,6 @@ public class WarriorFacebookInvite {
     }
 
     public interface IRequestCallback {
-        public void DecodeFunc(boolean result, String arg);
+        public void onResponse(boolean result, String arg);
     }
 }

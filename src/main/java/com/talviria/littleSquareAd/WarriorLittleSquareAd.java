@@ -121,7 +121,7 @@ public class WarriorLittleSquareAd {
         });
         m_VideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i1){
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra){
                 // Returning false leaves the error to VideoView's default handling.
                 return false;
             }

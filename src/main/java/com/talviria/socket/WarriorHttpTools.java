@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -23,9 +24,7 @@ public class WarriorHttpTools {
      * from inside the queued action.
      */
     public  static  void  doHttpPost(final String url, final String param, final Map<String, String> headers, final WarriorHttpCallback callback) {
-        final HttpThread thread = HttpThread.getInstance();
-
-        thread.addHandler(new Handler() {
+        HttpThread.getInstance().addHandler(new Handler() {
             @Override
             public void action() {
                 sendHttpPost(url, param, headers, callback);
@@ -61,7 +60,7 @@ public class WarriorHttpTools {
             os.close();
             // Only exactly 200 counts as success. Every other status, including other 2xx codes,
             // goes to onFailed.
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 //读取服务器发回来的数据
                 InputStream is = conn.getInputStream();
                 //将得到的二进制流转换为字符串
@@ -102,9 +101,7 @@ public class WarriorHttpTools {
     }
 
     public static void doHttpGet(final String url, final Map<String, String> headers, final WarriorHttpCallback callback) {
-        final HttpThread thread = HttpThread.getInstance();
-
-        thread.addHandler(new Handler() {
+        HttpThread.getInstance().addHandler(new Handler() {
             @Override
             public void action() {
                 sendHttpGet(url, headers, callback);
@@ -128,7 +125,7 @@ public class WarriorHttpTools {
                 conn.setRequestProperty(entry.getKey(), entry.getValue());
             }
             conn.connect();
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream is = conn.getInputStream();
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
                 StringBuffer buffer = new StringBuffer();

@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -409,7 +410,7 @@ public class WarriorStatisticsSDK
             // response body is only logged, and the events are not requeued. The in-flight flag is
             // cleared only after the cache list, so a timer tick cannot start a batch that is then
             // cleared here.
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 m_CacheList.clear();
                 // 获取响应内容
                 InputStream in = conn.getInputStream();
@@ -485,7 +486,7 @@ public class WarriorStatisticsSDK
             conn.setReadTimeout(6000);
 
             conn.connect();
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 // 获取响应内容
                 InputStream in = conn.getInputStream();
                 BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"));

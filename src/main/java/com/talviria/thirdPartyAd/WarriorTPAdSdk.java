@@ -99,7 +99,7 @@ public class WarriorTPAdSdk {
                     // be unboxed.
                     Double revenue = impressionData.getRevenue();
                     if(null == revenue){
-                        revenue = (double) 0;
+                        revenue = 0.0;
                     }
                     //国家字符串(ISO 3166-1 alpha-2)
                     String country = impressionData.getCountry();

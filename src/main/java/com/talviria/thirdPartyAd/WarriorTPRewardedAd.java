@@ -275,15 +275,15 @@ public class WarriorTPRewardedAd {
 
         // 遍历newLtvEvent字符串队列，是否存在于record中，找出新事件
         for (int i = 0; i < newLtvEvent.size(); i++) {
-            boolean bFind = false;
+            boolean isRecorded = false;
             for (int n = 0; n < recordArray.length; n++) {
                 if (newLtvEvent.get(i).equals(recordArray[n])) {
-                    bFind = true;
+                    isRecorded = true;
                     break;
                 }
             }
 
-            if (!bFind) {
+            if (!isRecorded) {
                 // 上传
                 Map<String, Object> params = new HashMap<String, Object>();
                 params.put("af_revenue", totalAdRevenue);

@@ -13,7 +13,7 @@ public class HttpThread extends BaseThread
     private int line;
     public HttpThread(int line)
     {
-        super("HttpThread_" + line, 5, 10);
+        super("HttpThread_" + line, Thread.NORM_PRIORITY, 10);
         this.line = line;
     }
 

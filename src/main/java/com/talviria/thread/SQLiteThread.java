@@ -13,7 +13,7 @@ public class SQLiteThread extends BaseThread
     private int line;
     public SQLiteThread(int line)
     {
-        super("SQLiteThread_" + line, 5, 10);
+        super("SQLiteThread_" + line, Thread.NORM_PRIORITY, 10);
         this.line = line;
     }
 

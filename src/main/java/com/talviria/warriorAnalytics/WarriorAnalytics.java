@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -229,7 +230,7 @@ public class WarriorAnalytics {
             outputStream.write(postStr.getBytes());
 
             int responseCode = connection.getResponseCode();
-            if (responseCode == 200)
+            if (responseCode == HttpURLConnection.HTTP_OK)
             {
                 InputStream inputStream = connection.getInputStream();
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream, "UTF-8");
@@ -383,7 +384,7 @@ public class WarriorAnalytics {
             outputStream.write(postData.getBytes());
 
             int responseCode = connection.getResponseCode();
-            if (responseCode == 200)
+            if (responseCode == HttpURLConnection.HTTP_OK)
             {
                 // Any HTTP 200 ends the batch, even when the body's "code" reports a failure.
                 m_IsDoingHttpPost = false;

@@ -13,6 +13,7 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -254,7 +255,7 @@ public class WarriorGameServer
             connection.setConnectTimeout(6000);
             connection.setReadTimeout(6000);
             connection.connect();
-            if (connection.getResponseCode() == 200)
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
             {
                 InputStream is = connection.getInputStream();
                 BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));

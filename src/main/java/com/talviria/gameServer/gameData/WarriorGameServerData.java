@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -208,7 +209,7 @@ public class WarriorGameServerData {
 			connection.setReadTimeout(10000);
 			connection.connect();  
 			//处理响应流，必须与服务器响应流输出的编码一致
-			if (connection.getResponseCode() == 200) {  
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {  
 				InputStream is = connection.getInputStream();
 				BufferedReader bf = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 				String line;  
@@ -260,7 +261,7 @@ public class WarriorGameServerData {
 			OutputStream outputStream = connection.getOutputStream();
 			outputStream.write(json.getBytes());
 			outputStream.close();
-			if (connection.getResponseCode() == 200) 
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) 
 			{
 				InputStream is = connection.getInputStream();
 				BufferedReader bf = new BufferedReader(new InputStreamReader(is, "UTF-8"));

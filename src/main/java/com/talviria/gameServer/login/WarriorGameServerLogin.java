@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -131,7 +132,7 @@ public class WarriorGameServerLogin {
             outputStream.close();
 
             // getResponseCode sends the body and waits for the reply.
-            if (httpURLConnection.getResponseCode() == 200)
+            if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK)
             {
                 final InputStream inputStream = httpURLConnection.getInputStream();
                 final BufferedReader bufferReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
